@@ -1,0 +1,256 @@
+package org.almelin.dicom.explorer.exp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Container;
+import java.awt.HeadlessException;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipFile;
+
+import javax.swing.JCheckBox;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+
+import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.io.DicomInputStream;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.almelin.core.api.explorer.ObservableEvent;
+import org.almelin.core.util.FileUtil;
+import org.almelin.dicom.explorer.DicomModel;
+import org.almelin.dicom.explorer.Messages;
+import org.almelin.dicom.explorer.TestDicom;
+
+/** The Telegram zip and the folder export, on a study loaded into the model. */
+class TelegramExportTest {
+
+  private static final String STUDY = "1.2.9.1";
+  private static final Path OUTBOX =
+      Path.of(System.getProperty("user.home"), "Documents", TelegramExport.FOLDER);
+
+  @TempDir Path src;
+  private final DicomModel model = new DicomModel();
+
+  @BeforeAll
+  static void quietHeadlessReport() throws Exception {
+    // The Telegram page ends with a dialog, which a headless run refuses once the zip is made.
+    SwingUtilities.invokeAndWait(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> {
+      if (!(e instanceof HeadlessException)) {
+        e.printStackTrace();
+      }
+    }));
+  }
+
+  @BeforeEach
+  void emptyOutbox() throws Exception {
+    FileUtil.recursiveDelete(OUTBOX);
+    Files.createDirectories(OUTBOX);
+  }
+
+  private static TestDicom ct(String series, String sop) {
+    return TestDicom.of("Doe^Jane", "PID12345", STUDY, series, sop);
+  }
+
+  /** A marks state on image 1.2.9.2.1, created on the day given. */
+  private static TestDicom marks(String sop, String day) {
+    return ct("1.2.9.3", sop).noPixels().set(0x00080016, "UI", "1.2.840.10008.5.1.4.1.1.11.1")
+        .set(0x00080060, "CS", "PR").set(0x00700080, "CS", "AO_MARKS").set(0x00700082, "DA", day)
+        .set(0x00700083, "TM", "090000").seq(0x00081115, TestDicom.item()
+            .set(0x0020000E, "UI", "1.2.9.2").seq(0x00081140, TestDicom.item()
+                .set(0x00081150, "UI", "1.2.840.10008.5.1.4.1.1.2").set(0x00081155, "UI", "1.2.9.2.1")));
+  }
+
+  /** Two CT images, an older and a newer marks state, and an SR that names the patient. */
+  private void load(TestDicom... more) throws Exception {
+    List<TestDicom> all = new ArrayList<>(List.of(ct("1.2.9.2", "1.2.9.2.1"),
+        ct("1.2.9.2", "1.2.9.2.2"), marks("1.2.9.3.1", "20240101"), marks("1.2.9.3.2", "20240202"),
+        ct("1.2.9.4", "1.2.9.4.1").noPixels().set(0x00080016, "UI", "1.2.840.10008.5.1.4.1.1.88.11")
+            .set(0x00080060, "CS", "SR").set(0x0040A160, "UT", "Jane Doe, PID12345")));
+    all.addAll(List.of(more));
+    int i = 0;
+    for (TestDicom d : all) {
+      Path f = d.write(src.resolve("f" + i++ + ".dcm"));
+      try (DicomInputStream in = new DicomInputStream(f.toFile())) {
+        model.add(f, in.readDatasetUntilPixelData());
+      }
+    }
+  }
+
+  /** Runs the page's export and waits for its task to end; the task is cancelled as it starts when asked. */
+  private SwingWorker<?, ?> export(LocalExport page, boolean cancel) throws Exception {
+    CompletableFuture<SwingWorker<?, ?>> stopped = new CompletableFuture<>();
+    CompletableFuture<Thread> worker = new CompletableFuture<>();
+    PropertyChangeListener l = e -> {
+      SwingWorker<?, ?> task = (SwingWorker<?, ?>) e.getNewValue();
+      if (((ObservableEvent) e).getActionCommand() == ObservableEvent.BasicAction.LOADING_START) {
+        worker.complete(Thread.currentThread());
+        if (cancel) {
+          task.cancel(false);
+        }
+      } else if (((ObservableEvent) e).getActionCommand() == ObservableEvent.BasicAction.LOADING_STOP) {
+        stopped.complete(task);
+      }
+    };
+    model.addPropertyChangeListener(l);
+    try {
+      page.exportDICOM(page.treeModel, new JProgressBar());
+      SwingWorker<?, ?> task = stopped.get(20, TimeUnit.SECONDS);
+      // A cancelled task reports at once; wait for its background thread to be idle again.
+      Thread t = worker.get();
+      for (int i = 0; i < 400 && t.getState() != Thread.State.WAITING
+          && t.getState() != Thread.State.TIMED_WAITING; i++) {
+        Thread.sleep(10);
+      }
+      return task;
+    } finally {
+      model.removePropertyChangeListener(l);
+    }
+  }
+
+  private static List<Path> outbox() throws Exception {
+    try (Stream<Path> s = Files.list(OUTBOX)) {
+      return s.sorted().toList();
+    }
+  }
+
+  private static Attributes read(byte[] bytes, Path tmp) throws Exception {
+    Path f = Files.write(Files.createTempFile(tmp, "e", ".dcm"), bytes);
+    try (DicomInputStream in = new DicomInputStream(f.toFile())) {
+      return in.readDataset();
+    }
+  }
+
+  /** Entry names, and the SOP instance per file the DICOMDIR references. */
+  private List<String> zipped(Path zip, Set<String> referenced, Set<String> instances) throws Exception {
+    try (ZipFile z = new ZipFile(zip.toFile())) {
+      List<String> names = z.stream().map(e -> e.getName()).sorted().toList();
+      Attributes dir = read(z.getInputStream(z.getEntry("DICOMDIR")).readAllBytes(), src);
+      for (Attributes r : dir.getSequence(Tag.DirectoryRecordSequence)) {
+        byte[] id = r.getBytes(Tag.ReferencedFileID);
+        if (id != null) {
+          referenced.add(new String(id, StandardCharsets.US_ASCII).trim().replace('\\', '/'));
+          instances.add(r.getString(Tag.ReferencedSOPInstanceUIDInFile));
+        }
+      }
+      return names;
+    }
+  }
+
+  @Test
+  void zipNamedAfterThePatientHoldsADicomdirAndTheTickedFilesAndASecondOneIsNumbered() throws Exception {
+    load();
+    TelegramExport page = new TelegramExport(model, new CheckTreeModel(model, STUDY));
+    assertEquals(Boolean.TRUE, export(page, false).get());
+    assertEquals(Boolean.TRUE, export(page, false).get());
+
+    assertEquals(List.of(OUTBOX.resolve("Doe Jane (2).zip"), OUTBOX.resolve("Doe Jane.zip")), outbox());
+    Set<String> referenced = new HashSet<>();
+    Set<String> instances = new HashSet<>();
+    List<String> names = zipped(OUTBOX.resolve("Doe Jane.zip"), referenced, instances);
+    assertTrue(names.contains("DICOMDIR"));
+    assertEquals(Set.copyOf(names.stream().filter(n -> !n.equals("DICOMDIR")).toList()), referenced);
+    assertTrue(names.stream().allMatch(n -> n.equals("DICOMDIR") || n.startsWith("DICOM/")));
+    // The older marks state is unticked by default; everything else goes.
+    assertEquals(Set.of("1.2.9.2.1", "1.2.9.2.2", "1.2.9.3.2", "1.2.9.4.1"), instances);
+  }
+
+  @Test
+  void deidentifiedZipHoldsNoNameNorIdAndLeavesTheReportOut() throws Exception {
+    load();
+    TelegramExport page = new TelegramExport(model, new CheckTreeModel(model, STUDY));
+    box(page, Messages.getString("LocalExport.deidentify")).setSelected(true);
+    assertEquals(Boolean.TRUE, export(page, false).get());
+
+    Path zip = OUTBOX.resolve(TelegramExport.ANONYMOUS + ".zip");
+    assertEquals(List.of(zip), outbox());
+    Set<String> instances = new HashSet<>();
+    zipped(zip, new HashSet<>(), instances);
+    assertEquals(Set.of("1.2.9.2.1", "1.2.9.2.2", "1.2.9.3.2"), instances);
+    try (ZipFile z = new ZipFile(zip.toFile())) {
+      for (var e : z.stream().toList()) {
+        String text = e.getName() + new String(z.getInputStream(e).readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String trace : List.of("Doe", "Jane", "PID12345")) {
+          assertFalse(text.contains(trace), e.getName() + " holds " + trace);
+        }
+        if (!e.getName().equals("DICOMDIR")) {
+          Attributes d = read(z.getInputStream(e).readAllBytes(), src);
+          assertEquals("YES", d.getString(Tag.PatientIdentityRemoved));
+        }
+      }
+    }
+  }
+
+  @Test
+  void cancelledExportLeavesNoZip() throws Exception {
+    load();
+    TelegramExport page = new TelegramExport(model, new CheckTreeModel(model, STUDY));
+    assertTrue(export(page, true).isCancelled());
+    assertEquals(List.of(), outbox());
+  }
+
+  @Test
+  void folderExportNamesFilesAndCountsWhatDeidentificationCannotClean() throws Exception {
+    load(ct("1.2.9.5", "1.2.9.5.1").set(0x0008103E, "LO", "Jane follow-up"),
+        ct("1.2.9.6", "1.2.9.6.1").set(0x00280301, "CS", "YES"));
+    LocalExport page = new LocalExport(model, new CheckTreeModel(model, STUDY));
+    Properties pref = new Properties();
+    pref.putAll(page.getPreferences());
+    pref.setProperty(LocalExport.CD, "false");
+    pref.setProperty(LocalExport.DICOMDIR, "false");
+    page.setDeidentify(true);
+    File dir = src.resolve("out").toFile();
+    ExportOutcome outcome = new ExportOutcome();
+    SwingWorker<Void, Void> task = new SwingWorker<>() {
+      @Override
+      protected Void doInBackground() {
+        return null;
+      }
+    };
+    page.writeDicom(task, dir, page.treeModel, pref, outcome, null);
+
+    // The SR and the burned-in image are left out; the image whose text names the patient is
+    // written but not stamped, and counted.
+    assertEquals(4, outcome.written());
+    assertEquals(2, outcome.leftOutCount());
+    assertEquals(1, outcome.notDeidentifiedCount());
+    assertEquals(ExportOutcome.Status.COMPLETED, outcome.status(false, null));
+    List<String> stamps = new ArrayList<>();
+    try (Stream<Path> files = Files.list(dir.toPath())) {
+      for (Path f : files.sorted().toList()) {
+        assertTrue(f.getFileName().toString().matches("(CT|PR)_2024-01-01( \\(\\d\\))?\\.dcm"), f.toString());
+        stamps.add(read(Files.readAllBytes(f), src).getString(Tag.PatientIdentityRemoved));
+      }
+    }
+    assertEquals(List.of("NO", "YES", "YES", "YES"), stamps.stream().sorted().toList());
+  }
+
+  private static JCheckBox box(Container c, String text) {
+    for (var child : c.getComponents()) {
+      if (child instanceof JCheckBox b && text.equals(b.getText())) {
+        return b;
+      }
+      if (child instanceof Container inner && box(inner, text) != null) {
+        return box(inner, text);
+      }
+    }
+    return null;
+  }
+}
