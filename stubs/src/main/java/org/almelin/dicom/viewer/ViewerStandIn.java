@@ -15,9 +15,13 @@ import org.almelin.core.api.media.data.MediaSeries;
 import org.almelin.core.api.media.data.MediaSeriesGroup;
 import org.almelin.core.ui.util.AppShell;
 import org.almelin.dicom.explorer.DicomModel;
+import org.almelin.dicom.explorer.imp.ImportToolBar;
 import org.dcm4che3.data.Tag;
 
-/** The viewer card of the main window: the model's tree as text, "Close all" and a way back. */
+/**
+ * The viewer card of the main window: the model's tree as text, "Close all", a way back, and the
+ * import toolbar (Import, and Save for an opened CD).
+ */
 public class ViewerStandIn extends JPanel {
 
   private final DicomModel model;
@@ -35,6 +39,7 @@ public class ViewerStandIn extends JPanel {
     JPanel bar = new JPanel(new FlowLayout(FlowLayout.LEADING));
     bar.add(back);
     bar.add(closeAll);
+    bar.add(new ImportToolBar(model));
     add(bar, BorderLayout.NORTH);
     add(new JScrollPane(list), BorderLayout.CENTER);
     model.addPropertyChangeListener(e -> refreshLater());
