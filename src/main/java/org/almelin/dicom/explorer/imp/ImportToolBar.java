@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JToolBar;
 
@@ -14,7 +15,8 @@ import org.almelin.dicom.explorer.library.StudyLibrary;
 
 /**
  * The import bar: Import asks for files, folders or zips and copies them into the study library;
- * Save keeps an opened CD in the library and is enabled only while one is unsaved.
+ * Save keeps an opened CD in the library and is enabled only while one is unsaved; the check box
+ * turns the opening of an inserted CD on or off.
  */
 public final class ImportToolBar extends JToolBar {
 
@@ -28,8 +30,11 @@ public final class ImportToolBar extends JToolBar {
     JButton save = new JButton(Messages.getString("OpenDisc.save"));
     save.addActionListener(e -> OpenDisc.saveOpened());
     OpenDisc.followUnsaved(save);
+    JCheckBox autoOpen = new JCheckBox(Messages.getString("ImportToolBar.autoOpen"), DiscWatcher.isEnabled());
+    autoOpen.addActionListener(e -> DiscWatcher.setEnabled(autoOpen.isSelected()));
     add(importButton);
     add(save);
+    add(autoOpen);
   }
 
   /**

@@ -1,0 +1,137 @@
+package org.almelin.dicom.explorer;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
+
+import org.junit.jupiter.api.Test;
+import org.almelin.core.ui.util.AppShell;
+import org.almelin.dicom.explorer.index.PatientIndexService;
+import org.almelin.dicom.explorer.index.StudiesHome;
+import org.almelin.dicom.explorer.library.StudyLibrary;
+import org.almelin.dicom.viewer.ViewerStandIn;
+
+/** The start as a user runs it, in a real window (run under Xvfb by the build). */
+class DicomExplorerGuiTest {
+
+  @Test
+  void theStartShowsAnIndexedStudyOnTheStartPageAndOpensItInTheViewer() throws Exception {
+    Path folder = Path.of(System.getProperty("user.home"), "Scans");
+    Path file = TestDicom.of("Start^Gui", "G-1", "7.1", "7.1.1", "7.1.1.1").write(folder.resolve("a.dcm"));
+    // The scan leaves files alone while they may still be written.
+    Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - 120_000));
+    PatientIndexService.getInstance().setFolders(List.of(folder));
+    PatientIndexService.getInstance().rescanAll();
+
+    AppShell shell = onEdt(DicomExplorer::start);
+    StudiesHome home = onEdt(() -> find(shell, StudiesHome.class, c -> true).orElseThrow());
+    assertTrue(onEdt(home::isShowing), "the window opens on the start page");
+
+    click(shell, Messages.getString("index.period.all"));
+    JTable table = onEdt(() -> find(shell, JTable.class, c -> true).orElseThrow());
+    waitFor(() -> onEdtQuietly(() -> table.getRowCount() == 1));
+    onEdt(() -> {
+      table.setRowSelectionInterval(0, 0);
+      return null;
+    });
+    click(shell, Messages.getString("index.open.study"));
+
+    ViewerStandIn viewer = onEdt(() -> find(shell, ViewerStandIn.class, c -> true).orElseThrow());
+    JTextArea list = onEdt(() -> find(viewer, JTextArea.class, c -> true).orElseThrow());
+    waitFor(() -> onEdtQuietly(() -> viewer.isShowing() && list.getText().contains("Start^Gui")));
+    assertTrue(onEdt(() -> list.getText().contains("1 instance")));
+
+    // A file dropped on the start page is loaded in the viewer and kept in the library.
+    File dropped = TestDicom.of("Drop^Gui", "G-2", "7.2", "7.2.1", "7.2.1.1").write(folder.resolve("drop/b.dcm")).toFile();
+    Transferable files = new Transferable() {
+      @Override
+      public DataFlavor[] getTransferDataFlavors() {
+        return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+      }
+
+      @Override
+      public boolean isDataFlavorSupported(DataFlavor flavor) {
+        return DataFlavor.javaFileListFlavor.equals(flavor);
+      }
+
+      @Override
+      public Object getTransferData(DataFlavor flavor) {
+        return List.of(dropped);
+      }
+    };
+    assertTrue(onEdt(() -> home.getTransferHandler().importData(new TransferHandler.TransferSupport(home, files))));
+    waitFor(() -> onEdtQuietly(() -> list.getText().contains("Drop^Gui")));
+    waitFor(() -> StudyLibrary.getInstance().studies().stream().anyMatch(c -> c.studyUid().equals("7.2")));
+  }
+
+  private static void click(Container root, String text) throws Exception {
+    onEdt(() -> {
+      find(root, AbstractButton.class, b -> text.equals(b.getText()) && b.isShowing() && b.isEnabled())
+          .orElseThrow(() -> new AssertionError("no button " + text)).doClick();
+      return null;
+    });
+  }
+
+  private static <T extends Component> Optional<T> find(Container root, Class<T> type,
+      Predicate<T> test) {
+    return descendants(root).filter(type::isInstance).map(type::cast).filter(test).findFirst();
+  }
+
+  private static Stream<Component> descendants(Component c) {
+    Stream<Component> self = Stream.of(c);
+    return c instanceof Container k
+        ? Stream.concat(self, Stream.of(k.getComponents()).flatMap(DicomExplorerGuiTest::descendants))
+        : self;
+  }
+
+  private static <T> T onEdt(Callable<T> task) throws Exception {
+    AtomicReference<T> result = new AtomicReference<>();
+    AtomicReference<Exception> error = new AtomicReference<>();
+    SwingUtilities.invokeAndWait(() -> {
+      try {
+        result.set(task.call());
+      } catch (Exception e) {
+        error.set(e);
+      }
+    });
+    if (error.get() != null) {
+      throw error.get();
+    }
+    return result.get();
+  }
+
+  private static boolean onEdtQuietly(Callable<Boolean> task) {
+    try {
+      return onEdt(task);
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+}
