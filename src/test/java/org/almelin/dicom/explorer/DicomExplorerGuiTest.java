@@ -26,6 +26,7 @@ import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.Test;
 import org.almelin.core.ui.util.AppShell;
+import org.almelin.core.util.FileUtil;
 import org.almelin.dicom.explorer.index.PatientIndexService;
 import org.almelin.dicom.explorer.index.StudiesHome;
 import org.almelin.dicom.explorer.library.StudyLibrary;
@@ -36,7 +37,10 @@ class DicomExplorerGuiTest {
 
   @Test
   void theStartShowsAnIndexedStudyOnTheStartPageAndOpensItInTheViewer() throws Exception {
-    Path folder = Path.of(System.getProperty("user.home"), "Scans");
+    // A fresh home (target/gui-home), so the index and the library hold only what this run adds.
+    Path home = Path.of(System.getProperty("user.home"));
+    FileUtil.recursiveDelete(home);
+    Path folder = home.resolve("Scans");
     Path file = TestDicom.of("Start^Gui", "G-1", "7.1", "7.1.1", "7.1.1.1").write(folder.resolve("a.dcm"));
     // The scan leaves files alone while they may still be written.
     Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - 120_000));
@@ -44,8 +48,8 @@ class DicomExplorerGuiTest {
     PatientIndexService.getInstance().rescanAll();
 
     AppShell shell = onEdt(DicomExplorer::start);
-    StudiesHome home = onEdt(() -> find(shell, StudiesHome.class, c -> true).orElseThrow());
-    assertTrue(onEdt(home::isShowing), "the window opens on the start page");
+    StudiesHome page = onEdt(() -> find(shell, StudiesHome.class, c -> true).orElseThrow());
+    assertTrue(onEdt(page::isShowing), "the window opens on the start page");
 
     click(shell, Messages.getString("index.period.all"));
     JTable table = onEdt(() -> find(shell, JTable.class, c -> true).orElseThrow());
@@ -79,7 +83,7 @@ class DicomExplorerGuiTest {
         return List.of(dropped);
       }
     };
-    assertTrue(onEdt(() -> home.getTransferHandler().importData(new TransferHandler.TransferSupport(home, files))));
+    assertTrue(onEdt(() -> page.getTransferHandler().importData(new TransferHandler.TransferSupport(page, files))));
     waitFor(() -> onEdtQuietly(() -> list.getText().contains("Drop^Gui")));
     waitFor(() -> StudyLibrary.getInstance().studies().stream().anyMatch(c -> c.studyUid().equals("7.2")));
   }
