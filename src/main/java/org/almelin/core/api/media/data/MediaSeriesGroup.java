@@ -26,15 +26,6 @@ public class MediaSeriesGroup implements TagReadable {
     return tags.get(tag);
   }
 
-  /** Sets the value of a tag; null removes it. */
-  public synchronized void setTag(int tag, Object value) {
-    if (value == null) {
-      tags.remove(tag);
-    } else {
-      tags.put(tag, value);
-    }
-  }
-
   /** Sets the value of a tag only when the node has none yet and the value is not null. */
   public synchronized void setTagNoNull(int tag, Object value) {
     if (value != null) {
