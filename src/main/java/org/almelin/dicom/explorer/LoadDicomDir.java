@@ -1,6 +1,5 @@
 package org.almelin.dicom.explorer;
 
-import java.awt.GraphicsEnvironment;
 import java.util.List;
 
 import org.almelin.core.api.explorer.ObservableEvent;
@@ -42,7 +41,7 @@ public class LoadDicomDir extends ExplorerTask<Boolean, String> {
       series.forEach(s -> s.cancel(false));
       model.firePropertyChange(new ObservableEvent(ObservableEvent.BasicAction.LOADING_STOP, model, null, this));
     }
-    if (opening == HangingProtocols.OpeningViewer.ALL_PATIENTS && loaded && !GraphicsEnvironment.isHeadless()) {
+    if (opening == HangingProtocols.OpeningViewer.ALL_PATIENTS && loaded) {
       GuiExecutor.execute(() -> AppShell.getInstance().showViewer());
     }
     return loaded;

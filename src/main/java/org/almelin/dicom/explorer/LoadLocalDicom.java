@@ -14,7 +14,6 @@ import java.util.stream.Stream;
 import javax.swing.JOptionPane;
 
 import org.dcm4che3.data.Attributes;
-import org.dcm4che3.io.DicomInputStream;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.almelin.core.api.explorer.ObservableEvent;
@@ -26,6 +25,7 @@ import org.almelin.core.util.FileUtil;
 import org.almelin.dicom.explorer.exp.ExplorerTask;
 import org.almelin.dicom.explorer.imp.DicomZipMediaIO;
 import org.almelin.dicom.explorer.library.ArchiveGuard;
+import org.almelin.dicom.explorer.library.StudyStore;
 
 /**
  * Loads files, folders (recursing when asked) and zips of DICOM objects into the model. A file that
@@ -150,17 +150,11 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
     if (DicomZipMediaIO.isZip(start)) {
       loadZip(path, label);
     } else if (looksLikeDicom(start)) {
-      try (DicomInputStream in = new DicomInputStream(path.toFile())) {
-        in.readFileMetaInformation();
-        Attributes header = in.readDatasetUntilPixelData();
-        if (model instanceof DicomModel dicom && dicom.add(path, header) == null) {
-          readError(label);
-        } else {
-          loaded++;
-        }
-      } catch (IOException | RuntimeException e) {
-        LOGGER.debug("Cannot read {}", label, e);
+      Attributes header = StudyStore.readHeader(path);
+      if (header == null || model instanceof DicomModel dicom && dicom.add(path, header) == null) {
         readError(label);
+      } else {
+        loaded++;
       }
     }
   }

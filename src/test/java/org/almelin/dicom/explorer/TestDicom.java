@@ -50,6 +50,12 @@ public final class TestDicom {
     return this;
   }
 
+  /** Adds or replaces an element with a raw value (such as a defined-length sequence's items). */
+  public TestDicom set(int tag, String vr, byte[] value) {
+    elements.put(tag, new Object[] {vr, value});
+    return this;
+  }
+
   public TestDicom seq(int tag, TestDicom... items) {
     elements.put(tag, new Object[] {"SQ", List.of(items)});
     return this;

@@ -17,10 +17,4 @@ public class Sequence extends ArrayList<Attributes> {
     item.parent = owner;
     return super.add(item);
   }
-
-  @Override
-  public void add(int index, Attributes item) {
-    item.parent = owner;
-    super.add(index, item);
-  }
 }

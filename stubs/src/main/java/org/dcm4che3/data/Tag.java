@@ -67,6 +67,7 @@ public final class Tag {
   public static final int BitsAllocated = 0x00280100;
   public static final int UniversalEntityID = 0x00400032;
   public static final int UniversalEntityIDType = 0x00400033;
+  public static final int ConceptNameCodeSequence = 0x0040A043;
   public static final int ContentLabel = 0x00700080;
   public static final int PresentationCreationDate = 0x00700082;
   public static final int PresentationCreationTime = 0x00700083;

@@ -397,7 +397,7 @@ public class DicomInputStream extends FilterInputStream {
           Tag.OffsetOfTheLastDirectoryRecordOfTheRootDirectoryEntity,
           Tag.OffsetOfTheNextDirectoryRecord, Tag.OffsetOfReferencedLowerLevelDirectoryEntity -> VR.UL;
       case Tag.DirectoryRecordSequence, Tag.ReferencedSeriesSequence, Tag.ReferencedImageSequence,
-          Tag.IssuerOfPatientIDQualifiersSequence -> VR.SQ;
+          Tag.IssuerOfPatientIDQualifiersSequence, Tag.ConceptNameCodeSequence -> VR.SQ;
       case Tag.FileMetaInformationVersion -> VR.OB;
       case Tag.PixelData -> VR.OW;
       default -> VR.UN;

@@ -42,7 +42,6 @@ public final class DicomDirWriter {
   private static final int INSTANCE_CREATION_DATE = 0x00080012;
   private static final int CONTENT_DESCRIPTION = 0x00700081;
   private static final int CONTENT_CREATOR_NAME = 0x00700084;
-  private static final int CONCEPT_NAME_CODE_SEQUENCE = 0x0040A043;
   private static final int COMPLETION_FLAG = 0x0040A491;
   private static final int VERIFICATION_FLAG = 0x0040A493;
 
@@ -68,11 +67,11 @@ public final class DicomDirWriter {
       new Key(CONTENT_CREATOR_NAME, VR.PN, true)};
   private static final Key[] KEY_OBJECT = {
       new Key(Tag.ContentDate, VR.DA, true), new Key(Tag.ContentTime, VR.TM, true),
-      new Key(Tag.InstanceNumber, VR.IS, true), new Key(CONCEPT_NAME_CODE_SEQUENCE, VR.SQ, true)};
+      new Key(Tag.InstanceNumber, VR.IS, true), new Key(Tag.ConceptNameCodeSequence, VR.SQ, true)};
   private static final Key[] SR_DOCUMENT = {
       new Key(Tag.ContentDate, VR.DA, true), new Key(Tag.ContentTime, VR.TM, true),
       new Key(Tag.InstanceNumber, VR.IS, true), new Key(COMPLETION_FLAG, VR.CS, true),
-      new Key(VERIFICATION_FLAG, VR.CS, true), new Key(CONCEPT_NAME_CODE_SEQUENCE, VR.SQ, true),
+      new Key(VERIFICATION_FLAG, VR.CS, true), new Key(Tag.ConceptNameCodeSequence, VR.SQ, true),
       new Key(INSTANCE_CREATION_DATE, VR.DA, false)};
 
   /** A node of the record tree, with its children in the order they were first met. */

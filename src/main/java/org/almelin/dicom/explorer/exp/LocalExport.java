@@ -388,6 +388,7 @@ public class LocalExport extends JPanel {
       String what = source.map(p -> p.getFileName().toString())
           .orElse(media.getHeader().getString(Tag.SOPInstanceUID, "?"));
       File target = null;
+      boolean clean = true;
       try {
         if (source.isEmpty()) {
           throw new FileNotFoundException(what);
@@ -405,9 +406,7 @@ public class LocalExport extends JPanel {
             outcome.leftOut();
             continue;
           }
-          if (!deidentify(data, pseudonyms)) {
-            notClean++;
-          }
+          clean = deidentify(data, pseudonyms);
         }
         String cuid = data.getString(Tag.SOPClassUID, meta == null ? null
             : meta.getString(Tag.MediaStorageSOPClassUID));
@@ -423,6 +422,9 @@ public class LocalExport extends JPanel {
           dicomdir.add(target, data);
         }
         outcome.saved();
+        if (!clean) {
+          notClean++;
+        }
       } catch (IOException | RuntimeException e) {
         LOGGER.warn("Cannot export {}: {}", what, e.getClass().getSimpleName());
         outcome.failed(what, e);

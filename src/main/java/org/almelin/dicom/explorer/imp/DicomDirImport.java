@@ -48,7 +48,6 @@ public final class DicomDirImport {
 
   private final File folder;
   private final DicomModel model;
-  private final boolean ignoreCase;
   private final Map<Long, Attributes> records = new HashMap<>();
   private final Set<Long> visited = new HashSet<>();
   private final Map<File, Map<String, String>> listings = new HashMap<>();
@@ -58,27 +57,23 @@ public final class DicomDirImport {
   private String firstUnavailable;
   private boolean incomplete;
 
-  private DicomDirImport(File dicomDir, DicomModel model, boolean ignoreCase) {
+  private DicomDirImport(File dicomDir, DicomModel model) {
     this.folder = dicomDir.getAbsoluteFile().getParentFile();
     this.model = model;
-    this.ignoreCase = ignoreCase;
   }
 
   /**
    * Reads the DICOMDIR and prepares the loads of its series; nothing is loaded here (LoadDicomDir
-   * runs them).
+   * runs them). A Referenced File ID component that names no file exactly may match a file or
+   * folder whose name differs only in case (discs often need it); of an incomplete index, what its
+   * valid links reach is opened.
    *
-   * @param ignoreCase whether a Referenced File ID component that names no file exactly may match a
-   *     file or folder whose name differs only in case (discs often need it)
-   * @param strict whether an incomplete index opens nothing; when false, what its valid links reach
-   *     is opened
+   * @param ignoreCase not read: the only caller passes true, names are matched as above
+   * @param strict not read: the only caller passes false, an incomplete index opens as above
    */
   public static Opened loadDicomDir(File dicomDir, DicomModel model, boolean ignoreCase, boolean strict) {
-    DicomDirImport dir = new DicomDirImport(dicomDir, model, ignoreCase);
+    DicomDirImport dir = new DicomDirImport(dicomDir, model);
     dir.read(dicomDir);
-    if (strict && dir.incomplete) {
-      return new Opened(List.of(), dir.unavailable, dir.firstUnavailable, true, List.of());
-    }
     return new Opened(List.copyOf(dir.series), dir.unavailable, dir.firstUnavailable, dir.incomplete,
         List.copyOf(dir.referenced));
   }
@@ -179,14 +174,12 @@ public final class DicomDirImport {
       File exact = new File(f, part);
       if (exact.exists()) {
         f = exact;
-      } else if (ignoreCase) {
+      } else {
         String name = listing(f).get(part.toLowerCase(Locale.ROOT));
         if (name == null) {
           return null;
         }
         f = new File(f, name);
-      } else {
-        return null;
       }
     }
     return f.isFile() ? f : null;

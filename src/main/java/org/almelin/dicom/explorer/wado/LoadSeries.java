@@ -5,12 +5,10 @@ import java.util.concurrent.FutureTask;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
-import org.dcm4che3.io.DicomInputStream;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.almelin.core.api.media.data.MediaElement;
 import org.almelin.core.api.media.data.MediaSeries;
 import org.almelin.dicom.explorer.DicomModel;
+import org.almelin.dicom.explorer.library.StudyStore;
 import org.almelin.dicom.mf.SopInstance;
 
 /**
@@ -18,8 +16,6 @@ import org.almelin.dicom.mf.SopInstance;
  * {@link #run()} is called and completes when every file was tried.
  */
 public final class LoadSeries extends FutureTask<Boolean> {
-
-  private static final Logger LOGGER = LoggerFactory.getLogger(LoadSeries.class);
 
   private final Instances instances;
   private final DicomModel model;
@@ -65,20 +61,14 @@ public final class LoadSeries extends FutureTask<Boolean> {
       if (isCancelled()) {
         return;
       }
-      try (DicomInputStream in = new DicomInputStream(sop.getFile())) {
-        in.readFileMetaInformation();
-        Attributes header = in.readDatasetUntilPixelData();
-        if (model.add(sop.getFile().toPath(), header) == null) {
-          errors++;
-        } else {
-          loaded++;
-          if (seriesUid == null) {
-            seriesUid = header.getString(Tag.SeriesInstanceUID);
-          }
-        }
-      } catch (Exception e) {
-        LOGGER.debug("Cannot read {}", sop.getFile(), e);
+      Attributes header = StudyStore.readHeader(sop.getFile().toPath());
+      if (header == null || model.add(sop.getFile().toPath(), header) == null) {
         errors++;
+      } else {
+        loaded++;
+        if (seriesUid == null) {
+          seriesUid = header.getString(Tag.SeriesInstanceUID);
+        }
       }
     }
     set(loaded > 0);

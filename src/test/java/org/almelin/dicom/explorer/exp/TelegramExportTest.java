@@ -8,6 +8,8 @@ import java.awt.Container;
 import java.awt.HeadlessException;
 import java.beans.PropertyChangeListener;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,12 +80,19 @@ class TelegramExportTest {
                 .set(0x00081150, "UI", "1.2.840.10008.5.1.4.1.1.2").set(0x00081155, "UI", "1.2.9.2.1")));
   }
 
-  /** Two CT images, an older and a newer marks state, and an SR that names the patient. */
+  /**
+   * Two CT images, an older and a newer marks state, and an SR that names the patient (in implicit
+   * VR, its concept name, a DICOMDIR key, a sequence of defined length).
+   */
   private void load(TestDicom... more) throws Exception {
+    byte[] code = TestDicom.item().implicit().set(0x00080100, "SH", "121144").bytes();
+    byte[] concept = ByteBuffer.allocate(8 + code.length).order(ByteOrder.LITTLE_ENDIAN)
+        .putInt(0xE000FFFE).putInt(code.length).put(code).array();
     List<TestDicom> all = new ArrayList<>(List.of(ct("1.2.9.2", "1.2.9.2.1"),
         ct("1.2.9.2", "1.2.9.2.2"), marks("1.2.9.3.1", "20240101"), marks("1.2.9.3.2", "20240202"),
         ct("1.2.9.4", "1.2.9.4.1").noPixels().set(0x00080016, "UI", "1.2.840.10008.5.1.4.1.1.88.11")
-            .set(0x00080060, "CS", "SR").set(0x0040A160, "UT", "Jane Doe, PID12345")));
+            .implicit().set(0x00080060, "CS", "SR").set(0x0040A160, "UT", "Jane Doe, PID12345")
+            .set(0x0040A043, "SQ", concept)));
     all.addAll(List.of(more));
     int i = 0;
     for (TestDicom d : all) {

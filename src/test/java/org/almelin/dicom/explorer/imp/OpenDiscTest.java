@@ -54,7 +54,7 @@ class OpenDiscTest {
 
   @Test
   void aDicomDirWithOneFileMissingOpensTheRestAndReportsIt() throws Exception {
-    File dicomDir = disc(dir, "A");
+    disc(dir, "A");
     Files.delete(dir.resolve("DICOM/S2/IM1"));
     // Discs often hold names in another case than their index.
     Files.move(dir.resolve("DICOM/S1"), dir.resolve("DICOM/s1"));
@@ -86,11 +86,6 @@ class OpenDiscTest {
     String report = OpenDisc.dicomDirShortfall(opened, 0);
     assertEquals(String.join("\n", MessageFormat.format(Messages.getString("OpenDisc.open.series"), 2),
         MessageFormat.format(Messages.getString("OpenDisc.partial.dicomdir"), 1, "DICOM/S2/IM1")), report);
-
-    // Matched by exact name only, the renamed folder holds nothing.
-    DicomDirImport.Opened exact = DicomDirImport.loadDicomDir(dicomDir, new DicomModel(), false, false);
-    assertEquals(1, exact.series().size());
-    assertEquals(3, exact.unavailable());
   }
 
   @Test
@@ -110,7 +105,6 @@ class OpenDiscTest {
     assertTrue(cut.incomplete());
     assertEquals(2, cut.series().size(), "what the cut index still links is opened");
     assertEquals(3, cut.referenced().size());
-    assertTrue(DicomDirImport.loadDicomDir(dicomDir, new DicomModel(), true, true).series().isEmpty());
     assertTrue(OpenDisc.dicomDirShortfall(cut, 0).endsWith(Messages.getString("OpenDisc.partial.index")));
 
     // The last image's next-record offset (the record's first element) pointing back to the
