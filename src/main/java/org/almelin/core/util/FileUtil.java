@@ -40,7 +40,7 @@ public final class FileUtil {
 
         @Override
         public FileVisitResult visitFileFailed(Path file, IOException e) {
-          LOGGER.warn("Cannot read {}: {}", file, e.getMessage());
+          LOGGER.warn("Cannot read a file to delete: {}", e.getClass().getSimpleName());
           return FileVisitResult.CONTINUE;
         }
 
@@ -51,7 +51,7 @@ public final class FileUtil {
         }
       });
     } catch (IOException e) {
-      LOGGER.warn("Cannot delete {}: {}", dir, e.getMessage());
+      LOGGER.warn("Cannot delete a folder: {}", e.getClass().getSimpleName());
     }
   }
 
@@ -59,7 +59,7 @@ public final class FileUtil {
     try {
       Files.deleteIfExists(path);
     } catch (IOException e) {
-      LOGGER.warn("Cannot delete {}: {}", path, e.getMessage());
+      LOGGER.warn("Cannot delete a file: {}", e.getClass().getSimpleName());
     }
   }
 

@@ -52,6 +52,8 @@ public final class DicomExplorer {
         }
         DiscWatcher.stop();
         PatientIndexService.getInstance().stop();
+        // As "Close all" does: the copies extracted for the viewer are removed.
+        model.close();
         shell.dispose();
         System.exit(0);
       }

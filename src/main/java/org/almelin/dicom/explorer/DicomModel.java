@@ -42,7 +42,6 @@ public class DicomModel implements DataExplorerModel {
 
   public static final Level patient = Level.PATIENT;
   public static final Level study = Level.STUDY;
-  public static final Level series = Level.SERIES;
 
   /**
    * Runs the loading tasks one after another on a single daemon thread, in the order they were

@@ -1,6 +1,5 @@
 package org.almelin.dicom.explorer;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +24,7 @@ import org.almelin.core.util.FileUtil;
 import org.almelin.dicom.explorer.exp.ExplorerTask;
 import org.almelin.dicom.explorer.imp.DicomZipMediaIO;
 import org.almelin.dicom.explorer.library.ArchiveGuard;
+import org.almelin.dicom.explorer.library.LibraryImport;
 import org.almelin.dicom.explorer.library.StudyStore;
 
 /**
@@ -89,17 +89,15 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
     try {
       load();
     } catch (IOException | RuntimeException e) {
-      LOGGER.error("Cannot load the files", e);
+      LOGGER.error("Cannot load the files: {}", e.getClass().getSimpleName());
     } finally {
       model.firePropertyChange(new ObservableEvent(ObservableEvent.BasicAction.LOADING_STOP, model, null, this));
     }
     String problems = problems();
     if (problems != null) {
-      LOGGER.warn(problems);
-      if (!GraphicsEnvironment.isHeadless()) {
-        GuiExecutor.execute(() -> JOptionPane.showMessageDialog(GuiUtils.getUICore().getApplicationWindow(),
-            problems, getMessage(), JOptionPane.WARNING_MESSAGE));
-      }
+      LOGGER.warn("Read errors: {}, failed archives: {}", readErrors, failedArchives.size());
+      GuiExecutor.execute(() -> JOptionPane.showMessageDialog(GuiUtils.getUICore().getApplicationWindow(),
+          problems, getMessage(), JOptionPane.WARNING_MESSAGE));
     }
     if (opening == HangingProtocols.OpeningViewer.ALL_PATIENTS && loaded > 0) {
       // There is no main window before the start has made it.
@@ -149,7 +147,7 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
     }
     if (DicomZipMediaIO.isZip(start)) {
       loadZip(path, label);
-    } else if (looksLikeDicom(start)) {
+    } else if (LibraryImport.looksLikeDicom(start)) {
       Attributes header = StudyStore.readHeader(path);
       if (header == null || model instanceof DicomModel dicom && dicom.add(path, header) == null) {
         readError(label);
@@ -164,12 +162,12 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
     try {
       dir = DicomZipMediaIO.extract(zip, this::isCancelled);
     } catch (ArchiveGuard.UnsafeArchive e) {
-      LOGGER.warn("Refused the archive {}: {}", label, e.getMessage());
+      LOGGER.warn("Refused an archive: {}", e.getClass().getSimpleName());
       failedArchives.add(label);
       return;
     } catch (IOException | RuntimeException e) {
       if (!isCancelled()) {
-        LOGGER.warn("Cannot open the archive {}: {}", label, e.getClass().getSimpleName());
+        LOGGER.warn("Cannot open an archive: {}", e.getClass().getSimpleName());
         failedArchives.add(label);
       }
       return;
@@ -190,14 +188,6 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
     }
   }
 
-  /** "DICM" after the preamble, or a dataset without preamble starting with group 0002 or 0008. */
-  private static boolean looksLikeDicom(byte[] start) {
-    if (start.length >= PROBE && start[128] == 'D' && start[129] == 'I' && start[130] == 'C' && start[131] == 'M') {
-      return true;
-    }
-    return start.length >= 8 && start[1] == 0 && (start[0] == 2 || start[0] == 8) && start[3] == 0;
-  }
-
   private void readError(String label) {
     if (readErrors++ == 0) {
       firstReadError = label;
@@ -215,15 +205,5 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
           String.join(", ", failedArchives)));
     }
     return lines.isEmpty() ? null : String.join("\n", lines);
-  }
-
-  /** How many DICOM files could not be read. */
-  int readErrors() {
-    return readErrors;
-  }
-
-  /** The archives that could not be opened or were refused. */
-  List<String> failedArchives() {
-    return List.copyOf(failedArchives);
   }
 }

@@ -42,7 +42,7 @@ public final class LocalPersistence {
       } catch (NoSuchFileException e) {
         // Nothing saved yet.
       } catch (IOException | IllegalArgumentException e) {
-        LOGGER.warn("Cannot read the preferences {}: {}", file, e.getMessage());
+        LOGGER.warn("Cannot read the preferences: {}", e.getClass().getSimpleName());
       }
     }
 
@@ -75,7 +75,7 @@ public final class LocalPersistence {
         }
         Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
       } catch (IOException e) {
-        LOGGER.warn("Cannot save the preferences {}: {}", file, e.getMessage());
+        LOGGER.warn("Cannot save the preferences: {}", e.getClass().getSimpleName());
       }
     }
   }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +25,7 @@ import javax.swing.TransferHandler;
 import org.junit.jupiter.api.Test;
 import org.almelin.core.ui.util.AppShell;
 import org.almelin.core.util.FileUtil;
+import org.almelin.dicom.explorer.exp.TelegramExport;
 import org.almelin.dicom.explorer.index.PatientIndexService;
 import org.almelin.dicom.explorer.index.StudiesHome;
 import org.almelin.dicom.explorer.library.StudyLibrary;
@@ -67,23 +66,8 @@ class DicomExplorerGuiTest {
 
     // A file dropped on the start page is loaded in the viewer and kept in the library.
     File dropped = TestDicom.of("Drop^Gui", "G-2", "7.2", "7.2.1", "7.2.1.1").write(folder.resolve("drop/b.dcm")).toFile();
-    Transferable files = new Transferable() {
-      @Override
-      public DataFlavor[] getTransferDataFlavors() {
-        return new DataFlavor[] {DataFlavor.javaFileListFlavor};
-      }
-
-      @Override
-      public boolean isDataFlavorSupported(DataFlavor flavor) {
-        return DataFlavor.javaFileListFlavor.equals(flavor);
-      }
-
-      @Override
-      public Object getTransferData(DataFlavor flavor) {
-        return List.of(dropped);
-      }
-    };
-    assertTrue(onEdt(() -> page.getTransferHandler().importData(new TransferHandler.TransferSupport(page, files))));
+    assertTrue(onEdt(() -> page.getTransferHandler().importData(
+        new TransferHandler.TransferSupport(page, new TelegramExport.FileSelection(dropped)))));
     waitFor(() -> onEdtQuietly(() -> list.getText().contains("Drop^Gui")));
     waitFor(() -> StudyLibrary.getInstance().studies().stream().anyMatch(c -> c.studyUid().equals("7.2")));
   }

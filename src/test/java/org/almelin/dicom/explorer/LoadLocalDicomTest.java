@@ -8,11 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -122,7 +125,7 @@ class LoadLocalDicomTest {
 
     LoadLocalDicom load = load(model, true, dir);
     assertTwoPatients(model);
-    assertEquals(0, load.readErrors());
+    assertNull(load.problems());
     assertEquals(List.of(BasicAction.LOADING_START, BasicAction.ADD, BasicAction.ADD, BasicAction.ADD, BasicAction.ADD,
         BasicAction.LOADING_STOP), events.stream().map(ObservableEvent::getActionCommand).toList());
     assertSame(load, events.getFirst().getNewValue());
@@ -139,7 +142,7 @@ class LoadLocalDicomTest {
 
     Path zip = tmp.resolve("two.zip");
     zip(dir, zip);
-    assertEquals(0, load(model, false, zip).readErrors());
+    assertNull(load(model, false, zip).problems());
     assertTwoPatients(model);
     Path extracted = model.getSeries(S2 + ".1").copyOfMedias(null, null).getFirst().getFileCache().getOriginalFile()
         .orElseThrow();
@@ -149,23 +152,35 @@ class LoadLocalDicomTest {
     assertFalse(Files.exists(extracted));
   }
 
+  /** A raw dataset, without preamble nor meta group, in explicit VR big endian. */
+  private static byte[] rawBigEndian(String study, String series, String sop) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (String[] e : new String[][] {{"00080018", sop}, {"0020000D", study}, {"0020000E", series}}) {
+      String value = e[1].length() % 2 == 0 ? e[1] : e[1] + '\0';
+      out.writeBytes(ByteBuffer.allocate(8).putInt(Integer.parseUnsignedInt(e[0], 16)).put((byte) 'U').put((byte) 'I')
+          .putShort((short) value.length()).array());
+      out.writeBytes(value.getBytes(StandardCharsets.US_ASCII));
+    }
+    return out.toByteArray();
+  }
+
   @Test
-  void damagedFileIsOneReadError() throws Exception {
+  void rawBigEndianFileLoadsAndDamagedFileIsOneReadError() throws Exception {
     Path dir = tmp.resolve("in");
     TestDicom.of("Good^One", "7", S1, S1 + ".1", S1 + ".1.1").write(dir.resolve("good"));
+    Files.write(dir.resolve("raw"), rawBigEndian(S2, S2 + ".1", S2 + ".1.1"));
     byte[] bytes = TestDicom.of("Damaged^File", "7", S1, S1 + ".1", S1 + ".1.2").bytes();
     int cut = new String(bytes, StandardCharsets.ISO_8859_1).indexOf("Damaged") + 3;
     Files.write(dir.resolve("damaged"), java.util.Arrays.copyOf(bytes, cut));
     DicomModel model = new DicomModel();
     LoadLocalDicom load = load(model, true, dir);
-    assertEquals(1, load.readErrors());
     assertEquals(1, model.getSeries(S1 + ".1").size());
-    assertNotNull(load.problems());
+    assertEquals(1, model.getSeries(S2 + ".1").size());
+    assertEquals(MessageFormat.format(Messages.getString("LoadLocalDicom.readErrors"), 1, "damaged"), load.problems());
 
     LoadLocalDicom quiet = new LoadLocalDicom(new File[] {dir.toFile()}, true, model, OpeningViewer.NONE)
         .withReadErrorsReportedByLibrary();
     quiet.run();
-    assertEquals(1, quiet.readErrors());
     assertNull(quiet.problems());
   }
 
@@ -194,14 +209,13 @@ class LoadLocalDicomTest {
     long temps = zipTemps();
     DicomModel model = new DicomModel();
     LoadLocalDicom load = load(model, false, bomb, lying);
-    assertEquals(List.of("bomb.zip", "lying.zip"), load.failedArchives());
+    assertEquals(MessageFormat.format(Messages.getString("LoadLocalDicom.archives"), 2, "bomb.zip, lying.zip"),
+        load.problems());
     assertTrue(model.getChildren(null).isEmpty());
     assertEquals(temps, zipTemps());
-    assertNotNull(load.problems());
     LoadLocalDicom quiet = new LoadLocalDicom(new File[] {lying.toFile()}, false, model, OpeningViewer.NONE)
         .withArchiveFailuresReportedByLibrary();
     quiet.run();
-    assertEquals(1, quiet.failedArchives().size());
     assertNull(quiet.problems());
   }
 

@@ -88,17 +88,24 @@ public final class AppShell extends JFrame {
     showStatus();
   }
 
-  /** A task's "step" text replaces its message while it runs. */
+  /** A task's "step" text replaces its message while it runs; its "progress" is shown after it. */
   private void step(PropertyChangeEvent e) {
     if ("step".equals(e.getPropertyName()) && e.getNewValue() != null) {
       GuiExecutor.execute(() -> {
         running.computeIfPresent((SwingWorker<?, ?>) e.getSource(), (task, old) -> e.getNewValue().toString());
         showStatus();
       });
+    } else if ("progress".equals(e.getPropertyName())) {
+      GuiExecutor.execute(this::showStatus);
     }
   }
 
   private void showStatus() {
-    status.setText(running.isEmpty() ? " " : running.sequencedValues().getLast());
+    if (running.isEmpty()) {
+      status.setText(" ");
+      return;
+    }
+    int percent = running.sequencedKeySet().getLast().getProgress();
+    status.setText(running.sequencedValues().getLast() + (percent > 0 ? " " + percent + " %" : ""));
   }
 }

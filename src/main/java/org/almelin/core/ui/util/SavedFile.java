@@ -82,7 +82,7 @@ public final class SavedFile {
         try {
           Desktop.getDesktop().open(folder);
         } catch (IOException | RuntimeException e) {
-          LOGGER.warn("Cannot open the folder {}: {}", folder, e.getMessage());
+          LOGGER.warn("Cannot open the folder: {}", e.getClass().getSimpleName());
         }
       });
     }

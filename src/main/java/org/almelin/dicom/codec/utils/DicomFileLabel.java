@@ -9,6 +9,7 @@ import java.util.Optional;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
+import org.almelin.dicom.explorer.library.StoreNaming;
 
 /** Names for DICOM files built from their own tags. */
 public final class DicomFileLabel {
@@ -89,18 +90,14 @@ public final class DicomFileLabel {
       return "";
     }
     String s = raw.replaceAll("[\\p{Cntrl}\\\\/:*?\"<>|]", " ").replaceAll("\\s+", " ");
-    s = trimEnds(s);
+    s = StoreNaming.trimEnds(s);
     if (s.length() > maxLength) {
       int end = maxLength;
       if (end > 0 && Character.isHighSurrogate(s.charAt(end - 1))) {
         end--;
       }
-      s = trimEnds(s.substring(0, end));
+      s = StoreNaming.trimEnds(s.substring(0, end));
     }
     return s;
-  }
-
-  private static String trimEnds(String s) {
-    return s.replaceAll("^[. ]+", "").replaceAll("[. ]+$", "");
   }
 }

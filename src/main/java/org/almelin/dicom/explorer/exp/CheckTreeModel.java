@@ -69,10 +69,6 @@ public final class CheckTreeModel {
     return model;
   }
 
-  public DefaultMutableTreeNode getRoot() {
-    return root;
-  }
-
   /** The paths ticked by default (the root left out): empty when the study is not loaded. */
   public List<TreePath> getDefaultSelectedPaths() {
     return Collections.unmodifiableList(defaultPaths);

@@ -5,8 +5,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.KeyAdapter;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -96,14 +94,6 @@ public class DicomExport extends JDialog {
       @Override
       public void mousePressed(MouseEvent e) {
         toggle(tree, tree.getPathForLocation(e.getX(), e.getY()));
-      }
-    });
-    tree.addKeyListener(new KeyAdapter() {
-      @Override
-      public void keyPressed(KeyEvent e) {
-        if (e.getKeyCode() == KeyEvent.VK_SPACE) {
-          toggle(tree, tree.getSelectionPath());
-        }
       }
     });
 

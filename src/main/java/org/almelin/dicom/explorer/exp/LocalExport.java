@@ -98,7 +98,6 @@ public class LocalExport extends JPanel {
   private static final Map<String, String> DEFAULTS = Map.of(DICOMDIR, "true", CD, "false",
       NAME, "true", DEIDENTIFY, "false", FORMAT, Format.DICOM.name(), FOLDER, "");
 
-  static final String EXPLICIT_LE = "1.2.840.10008.1.2.1";
   static final String METHOD = "Names, IDs, addresses, private data removed; dates, UIDs kept";
 
   /** Classes whose content cannot be cleaned: SR and KO documents, encapsulated documents and secondary captures. */
@@ -426,7 +425,7 @@ public class LocalExport extends JPanel {
           notClean++;
         }
       } catch (IOException | RuntimeException e) {
-        LOGGER.warn("Cannot export {}: {}", what, e.getClass().getSimpleName());
+        LOGGER.warn("Cannot export a file: {}", e.getClass().getSimpleName());
         outcome.failed(what, e);
         if (target != null) {
           Files.deleteIfExists(target.toPath());

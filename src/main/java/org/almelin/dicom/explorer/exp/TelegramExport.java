@@ -308,7 +308,7 @@ public class TelegramExport extends LocalExport {
   }
 
   /** Puts the file on the clipboard as a file list. */
-  record FileSelection(File file) implements Transferable {
+  public record FileSelection(File file) implements Transferable {
     @Override
     public DataFlavor[] getTransferDataFlavors() {
       // Offers a single flavor: a file list that holds just this one file.

@@ -84,7 +84,7 @@ public final class DicomDirImport {
       in.readFileMetaInformation();
       in.readAttributes(dataset, -1, -1);
     } catch (IOException | RuntimeException e) {
-      LOGGER.warn("The DICOMDIR is cut or damaged: {}", e.getMessage());
+      LOGGER.warn("The DICOMDIR is cut or damaged: {}", e.getClass().getSimpleName());
       incomplete = true;
     }
     Sequence seq = dataset.getSequence(Tag.DirectoryRecordSequence);

@@ -37,7 +37,7 @@ import org.almelin.dicom.explorer.imp.DicomZipMediaIO;
  * reported, not copied. An archive one picked (picked == true) that yields nothing is reported too;
  * one merely seen while walking a folder is not.
  */
-final class LibraryImport {
+public final class LibraryImport {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(LibraryImport.class);
 
@@ -499,7 +499,7 @@ final class LibraryImport {
    * True for the magic word at its Part 10 offset, or for a first element of group 8 or 2 in either
    * byte order.
    */
-  static boolean looksLikeDicom(byte[] head) {
+  public static boolean looksLikeDicom(byte[] head) {
     // Part 10 puts 128 preamble bytes before "DICM". Without a preamble, a raw dataset starts with
     // group 0008 or 0002, read as 08 00 little-endian or 00 08 big-endian. For example, {0x08,
     // 0x00, ...} is accepted.

@@ -208,7 +208,7 @@ public final class StoreNaming {
     return DicomFileLabel.sanitize(raw, maxLength);
   }
 
-  private static String trimEnds(String text) {
+  public static String trimEnds(String text) {
     // Dropping characters can leave a dot or space at an end.
     return text.replaceAll("^[. ]+", "").replaceAll("[. ]+$", "");
   }
