@@ -1,34 +1,45 @@
 package org.almelin.dicom.explorer;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
+import org.dcm4che3.data.Tag;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.almelin.core.ui.util.AppShell;
 import org.almelin.core.util.FileUtil;
+import org.almelin.dicom.explorer.exp.DicomExport;
 import org.almelin.dicom.explorer.exp.TelegramExport;
+import org.almelin.dicom.explorer.imp.DicomDirImport;
 import org.almelin.dicom.explorer.index.PatientIndexService;
 import org.almelin.dicom.explorer.index.StudiesHome;
 import org.almelin.dicom.explorer.library.StudyLibrary;
+import org.almelin.dicom.explorer.library.StudyStore;
 import org.almelin.dicom.viewer.ViewerStandIn;
 
 /** The start as a user runs it, in a real window (run under Xvfb by the build). */
@@ -70,6 +81,51 @@ class DicomExplorerGuiTest {
         new TransferHandler.TransferSupport(page, new TelegramExport.FileSelection(dropped)))));
     waitFor(() -> onEdtQuietly(() -> list.getText().contains("Drop^Gui")));
     waitFor(() -> StudyLibrary.getInstance().studies().stream().anyMatch(c -> c.studyUid().equals("7.2")));
+  }
+
+  @Test
+  void anExportIntoTheFolderOfAnEarlierOneKeepsBothInItsDicomdir(@TempDir Path dir) throws Exception {
+    DicomModel model = new DicomModel();
+    List<String> studies = List.of("8.1", "8.2");
+    for (String study : studies) {
+      Path file = TestDicom.of("Export^Gui", "G-3", study, study + ".1", study + ".1.1").write(dir.resolve(study));
+      model.add(file, StudyStore.readHeader(file));
+    }
+    File out = dir.resolve("out").toFile();
+    for (String study : studies) {
+      DicomExport dialog = onEdt(() -> new DicomExport(null, model, study));
+      SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+      AbstractButton export = onEdtWhenShowing(() -> find(dialog, AbstractButton.class,
+          b -> Messages.getString("DicomExport.export").equals(b.getText())));
+      SwingUtilities.invokeLater(export::doClick);
+      // The export dialog asks for the folder, then reports.
+      JFileChooser chooser = onEdtWhenShowing(() -> shown(JFileChooser.class));
+      onEdt(() -> {
+        chooser.setSelectedFile(out);
+        chooser.approveSelection();
+        return null;
+      });
+      JOptionPane report = onEdtWhenShowing(() -> shown(JOptionPane.class));
+      onEdt(() -> {
+        report.setValue(JOptionPane.OK_OPTION);
+        dialog.dispose();
+        return null;
+      });
+    }
+    List<File> referenced = DicomDirImport.loadDicomDir(new File(out, "DICOMDIR"), null, true, false).referenced();
+    assertEquals(Set.of("8.1.1.1", "8.2.1.1"), referenced.stream()
+        .map(f -> StudyStore.readHeader(f.toPath()).getString(Tag.SOPInstanceUID)).collect(Collectors.toSet()));
+  }
+
+  /** The first showing component of the type in an open window. */
+  private static <T extends Component> Optional<T> shown(Class<T> type) {
+    return Stream.of(Window.getWindows()).filter(Window::isShowing)
+        .flatMap(w -> find(w, type, Component::isShowing).stream()).findFirst();
+  }
+
+  private static <T> T onEdtWhenShowing(Callable<Optional<T>> lookup) throws Exception {
+    waitFor(() -> onEdtQuietly(() -> lookup.call().isPresent()));
+    return onEdt(lookup).orElseThrow();
   }
 
   private static void click(Container root, String text) throws Exception {

@@ -23,6 +23,8 @@ import org.dcm4che3.data.VR;
 import org.dcm4che3.io.DicomInputStream;
 import org.dcm4che3.io.DicomOutputStream;
 import org.almelin.core.api.gui.util.AppProperties;
+import org.almelin.dicom.explorer.imp.DicomDirImport;
+import org.almelin.dicom.explorer.library.StudyStore;
 
 /**
  * Writes the DICOMDIR of a file-set (PS3.10, PS3.3 F): a PATIENT &gt; STUDY &gt; SERIES &gt;
@@ -90,6 +92,23 @@ public final class DicomDirWriter {
   /** @param folder the folder that will hold the DICOMDIR; every file added lies below it */
   public DicomDirWriter(File folder) {
     this.folder = folder;
+  }
+
+  /**
+   * Adds the files that a DICOMDIR already in the folder names and that are there, so that the
+   * DICOMDIR written next lists them too.
+   */
+  public DicomDirWriter keepExisting() throws IOException {
+    File existing = new File(folder, "DICOMDIR");
+    if (existing.isFile()) {
+      for (File file : DicomDirImport.loadDicomDir(existing, null, true, false).referenced()) {
+        Attributes header = StudyStore.readHeader(file.toPath());
+        if (header != null) {
+          add(file, header);
+        }
+      }
+    }
+    return this;
   }
 
   /**
@@ -188,7 +207,7 @@ public final class DicomDirWriter {
     return r;
   }
 
-  /** Writes {@code DICOMDIR} in the folder (replacing one there) and returns it. */
+  /** Writes {@code DICOMDIR} in the folder (replacing one there, see {@link #keepExisting()}) and returns it. */
   public File write() throws IOException {
     Attributes dataset = new Attributes();
     dataset.setString(Tag.FileSetID, VR.CS,

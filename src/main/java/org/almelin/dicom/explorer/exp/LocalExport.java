@@ -374,7 +374,7 @@ public class LocalExport extends JPanel {
     ExportNaming naming = new ExportNaming(
         !anonymous && Boolean.parseBoolean(pref.getProperty(NAME, "true")), false);
     CdLayout layout = cd || withDicomdir ? new CdLayout(base) : null;
-    DicomDirWriter dicomdir = withDicomdir ? new DicomDirWriter(dir) : null;
+    DicomDirWriter dicomdir = withDicomdir ? new DicomDirWriter(dir).keepExisting() : null;
     Map<String, String[]> pseudonyms = new HashMap<>();
     int notClean = 0;
     int done = 0;
@@ -588,9 +588,13 @@ public class LocalExport extends JPanel {
       return folders.computeIfAbsent(parent.getPath() + '|' + key, k -> next(parent, letter));
     }
 
+    /** The next name in the folder that no file has yet (an earlier export's files stay). */
     private File next(File parent, char letter) {
-      int n = counts.merge(parent, 1, Integer::sum);
-      return new File(parent, String.format("%c%07d", letter, n));
+      File file;
+      do {
+        file = new File(parent, String.format("%c%07d", letter, counts.merge(parent, 1, Integer::sum)));
+      } while (file.exists());
+      return file;
     }
   }
 }
