@@ -274,9 +274,8 @@ public class LocalExport extends JPanel {
     pref.putAll(preferences);
     String patient = deidentify || !Boolean.parseBoolean(preferences.getProperty(NAME))
         ? null : getSelectedPatientLabel(model);
-    File target = zip ? new ExportNaming(false, false).uniqueFile(folder,
-        patient == null ? TelegramExport.ANONYMOUS : FileUtil.getValidFileNameWithoutHTML(patient),
-        ".zip") : folder;
+    File target = zip
+        ? TelegramExport.freeName(folder.toPath(), TelegramExport.label(patient)).toFile() : folder;
     ExportOutcome outcome = new ExportOutcome();
     ExplorerTask<Boolean, String> task =
         new ExplorerTask<>(Messages.getString("LocalExport.exporting"), false) {
