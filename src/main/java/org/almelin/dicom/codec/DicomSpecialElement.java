@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.almelin.core.api.media.data.MediaElement;
+import org.almelin.dicom.explorer.library.CatalogStudy;
 
 /**
  * A DICOM object that is not an image: a presentation state (PR), a key object selection (KO) or a
@@ -29,7 +30,7 @@ public class DicomSpecialElement extends MediaElement {
   /** Whether the header is of a PR, KO or SR object, by its modality or its SOP class. */
   public static boolean isSpecial(Attributes header) {
     String modality = header.getString(Tag.Modality);
-    if ("PR".equals(modality) || "KO".equals(modality) || "SR".equals(modality)) {
+    if (modality != null && CatalogStudy.NOT_IMAGES.contains(modality)) {
       return true;
     }
     String sopClass = header.getString(Tag.SOPClassUID);

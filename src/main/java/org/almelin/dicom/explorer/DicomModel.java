@@ -21,6 +21,7 @@ import org.almelin.core.api.explorer.model.DataExplorerModel;
 import org.almelin.core.api.media.data.MediaElement;
 import org.almelin.core.api.media.data.MediaSeries;
 import org.almelin.core.api.media.data.MediaSeriesGroup;
+import org.almelin.core.util.StringUtil;
 import org.almelin.dicom.codec.DicomSpecialElement;
 
 /**
@@ -77,7 +78,8 @@ public class DicomModel implements DataExplorerModel {
     String studyUid = header.getString(Tag.StudyInstanceUID);
     String seriesUid = header.getString(Tag.SeriesInstanceUID);
     String sopUid = header.getString(Tag.SOPInstanceUID);
-    if (blank(studyUid) || blank(seriesUid) || blank(sopUid)) {
+    if (!StringUtil.hasText(studyUid) || !StringUtil.hasText(seriesUid)
+        || !StringUtil.hasText(sopUid)) {
       return null;
     }
     MediaElement media;
@@ -121,7 +123,7 @@ public class DicomModel implements DataExplorerModel {
   /** The patient's ID with its issuer; a patient without an ID is told apart by name. */
   private static String patientKey(Attributes header) {
     String id = header.getString(Tag.PatientID);
-    if (blank(id)) {
+    if (!StringUtil.hasText(id)) {
       return "name:" + header.getString(Tag.PatientName, "");
     }
     return "id:" + id.trim() + "\\" + header.getString(Tag.IssuerOfPatientID, "").trim();
@@ -141,10 +143,6 @@ public class DicomModel implements DataExplorerModel {
     for (int tag : tags) {
       node.setTagNoNull(tag, header.getString(tag));
     }
-  }
-
-  private static boolean blank(String s) {
-    return s == null || s.isBlank();
   }
 
   /** The ancestor of the node at the given level (the node itself when it is at that level), or null. */
@@ -213,11 +211,6 @@ public class DicomModel implements DataExplorerModel {
   @Override
   public void addPropertyChangeListener(PropertyChangeListener listener) {
     listeners.add(listener);
-  }
-
-  @Override
-  public void removePropertyChangeListener(PropertyChangeListener listener) {
-    listeners.remove(listener);
   }
 
   @Override

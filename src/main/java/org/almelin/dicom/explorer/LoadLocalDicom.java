@@ -3,6 +3,7 @@ package org.almelin.dicom.explorer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
@@ -36,7 +37,7 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(LoadLocalDicom.class);
 
-  /** The bytes read to tell a DICOM file or a zip: the preamble and "DICM". */
+  /** The bytes read to tell a DICOM file: the preamble and "DICM". */
   private static final int PROBE = 132;
 
   private final File[] files;
@@ -114,15 +115,22 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
     List<Path> paths = new ArrayList<>();
     for (File f : filesToLoad()) {
       if (f != null && !isCancelled()) {
-        paths.addAll(list(f.toPath(), recursive));
+        try {
+          paths.addAll(list(f.toPath(), recursive));
+        } catch (IOException | UncheckedIOException e) {
+          // A folder that cannot be listed is one read error.
+          readError(f.getName());
+        }
       }
     }
+    // The text once, then only the percentage.
+    showProgress(getMessage(), 0);
     for (int i = 0; i < paths.size() && !isCancelled(); i++) {
-      showProgress(getMessage(), i * 100 / paths.size());
+      setProgress(i * 100 / paths.size());
       Path path = paths.get(i);
-      loadFile(path, path.getFileName().toString());
+      loadFile(path, path.getFileName().toString(), false);
     }
-    showProgress(getMessage(), 100);
+    setProgress(100);
   }
 
   /** The file itself, or the files of the folder (of its subfolders too when recursive), skipped names left out. */
@@ -136,8 +144,8 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
     }
   }
 
-  /** Loads a DICOM file or a zip; anything else is passed over. */
-  private void loadFile(Path path, String label) {
+  /** Loads a DICOM file or a zip (not one inside a zip); anything else is passed over. */
+  private void loadFile(Path path, String label, boolean inArchive) {
     byte[] start;
     try (InputStream in = Files.newInputStream(path)) {
       start = in.readNBytes(PROBE);
@@ -145,8 +153,10 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
       readError(label);
       return;
     }
-    if (DicomZipMediaIO.isZip(start)) {
-      loadZip(path, label);
+    if (LibraryImport.isArchive(path)) {
+      if (!inArchive) {
+        loadZip(path, label);
+      }
     } else if (LibraryImport.looksLikeDicom(start)) {
       Attributes header = StudyStore.readHeader(path);
       if (header == null || model instanceof DicomModel dicom && dicom.add(path, header) == null) {
@@ -181,7 +191,7 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
         if (isCancelled()) {
           break;
         }
-        loadFile(p, label + " > " + dir.relativize(p).toString().replace(File.separatorChar, '/'));
+        loadFile(p, label + " > " + dir.relativize(p).toString().replace(File.separatorChar, '/'), true);
       }
     } catch (IOException e) {
       failedArchives.add(label);

@@ -2,6 +2,7 @@ package org.almelin.dicom.explorer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -22,15 +23,21 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
 import org.dcm4che3.data.Tag;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.almelin.core.ui.pref.PreferenceDialog;
 import org.almelin.core.ui.util.AppShell;
 import org.almelin.core.util.FileUtil;
 import org.almelin.dicom.explorer.exp.DicomExport;
@@ -45,12 +52,17 @@ import org.almelin.dicom.viewer.ViewerStandIn;
 /** The start as a user runs it, in a real window (run under Xvfb by the build). */
 class DicomExplorerGuiTest {
 
+  /** A fresh home (target/gui-home), so the index and the library hold only what this run adds. */
+  @BeforeAll
+  static void freshHome() {
+    Path home = Path.of(System.getProperty("user.home"));
+    assumeTrue(home.endsWith("gui-home"), "runs only in the build's own home");
+    FileUtil.recursiveDelete(home);
+  }
+
   @Test
   void theStartShowsAnIndexedStudyOnTheStartPageAndOpensItInTheViewer() throws Exception {
-    // A fresh home (target/gui-home), so the index and the library hold only what this run adds.
-    Path home = Path.of(System.getProperty("user.home"));
-    FileUtil.recursiveDelete(home);
-    Path folder = home.resolve("Scans");
+    Path folder = Path.of(System.getProperty("user.home"), "Scans");
     Path file = TestDicom.of("Start^Gui", "G-1", "7.1", "7.1.1", "7.1.1.1").write(folder.resolve("a.dcm"));
     // The scan leaves files alone while they may still be written.
     Files.setLastModifiedTime(file, FileTime.fromMillis(System.currentTimeMillis() - 120_000));
@@ -115,6 +127,32 @@ class DicomExplorerGuiTest {
     List<File> referenced = DicomDirImport.loadDicomDir(new File(out, "DICOMDIR"), null, true, false).referenced();
     assertEquals(Set.of("8.1.1.1", "8.2.1.1"), referenced.stream()
         .map(f -> StudyStore.readHeader(f.toPath()).getString(Tag.SOPInstanceUID)).collect(Collectors.toSet()));
+  }
+
+  @Test
+  void aReceiverShowsItsStatusAndItsButtonOpensThePreferencesOnItsPage() throws Exception {
+    PreferenceDialog.registerPage("Other", JPanel::new);
+    PreferenceDialog.registerPage("Receiver", JPanel::new);
+    JFrame frame = onEdt(() -> {
+      JFrame f = new JFrame();
+      f.add(new StudiesHome(new DicomModel(), null));
+      f.pack();
+      f.setVisible(true);
+      return f;
+    });
+    StudiesHome.registerReceive("Receiver", () -> "Receiving on port 11112");
+    onEdtWhenShowing(() -> find(frame, JLabel.class, l -> "Receiving on port 11112".equals(l.getText())));
+    AbstractButton settings = onEdtWhenShowing(() -> find(frame, AbstractButton.class,
+        b -> Messages.getString("index.receive").equals(b.getText()) && b.isShowing()));
+    SwingUtilities.invokeLater(settings::doClick);
+    PreferenceDialog dialog = onEdtWhenShowing(() -> shown(PreferenceDialog.class));
+    JTabbedPane pages = onEdt(() -> find(dialog, JTabbedPane.class, c -> true).orElseThrow());
+    assertEquals("Receiver", onEdt(() -> pages.getTitleAt(pages.getSelectedIndex())));
+    onEdt(() -> {
+      dialog.dispose();
+      frame.dispose();
+      return null;
+    });
   }
 
   /** The first showing component of the type in an open window. */

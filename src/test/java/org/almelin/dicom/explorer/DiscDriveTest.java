@@ -48,7 +48,7 @@ public class DiscDriveTest {
     // On a disc, the first first-level folder holding one; never deeper.
     assertEquals(inSub, DiscDrive.findDiscDicomDir(root, true));
     assertNull(DiscDrive.findDiscDicomDir(root, false));
-    assertNull(DiscDrive.findDiscDicomDir(dir.resolve("root/A").toFile(), true));
+    assertNull(DiscDrive.findDiscDicomDir(dir.toFile(), true));
     // Off a disc a writable DICOMDIR is refused, a read-only one taken.
     assertNull(DiscDrive.findReadOnlyDicomDir(sub));
     assertNull(DiscDrive.findDiscDicomDir(sub));

@@ -198,7 +198,7 @@ class LoadLocalDicomTest {
   }
 
   @Test
-  void zipBombAndEntryLargerThanDeclaredAreRefused() throws Exception {
+  void zipBombAndEntryLargerThanDeclaredAreRefusedAndAZipInAZipIsNotUnpacked() throws Exception {
     Path dir = twoPatients(tmp.resolve("in"));
     Path bomb = tmp.resolve("bomb.zip");
     zip(dir, bomb);
@@ -217,6 +217,12 @@ class LoadLocalDicomTest {
         .withArchiveFailuresReportedByLibrary();
     quiet.run();
     assertNull(quiet.problems());
+
+    Path inner = tmp.resolve("nested");
+    zip(dir, Files.createDirectories(inner).resolve("inner.zip"));
+    zip(inner, tmp.resolve("outer.zip"));
+    load(model, false, tmp.resolve("outer.zip"));
+    assertTrue(model.getChildren(null).isEmpty());
   }
 
   private static IndexedFile indexed(String location, String study, String series, String sop) {

@@ -6,6 +6,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
@@ -112,6 +113,16 @@ public final class TestDicom {
   public Path write(Path file) throws IOException {
     Files.createDirectories(file.toAbsolutePath().getParent());
     return Files.write(file, bytes());
+  }
+
+  /** Where the part first starts in the data; fails the test when it is not there. */
+  public static int indexOf(byte[] data, byte[] part) {
+    for (int i = 0; i <= data.length - part.length; i++) {
+      if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
+        return i;
+      }
+    }
+    throw new AssertionError("not found");
   }
 
   private void element(ByteArrayOutputStream out, int tag, String vr, Object value, boolean impl, Charset chars) {

@@ -102,13 +102,9 @@ public class Attributes {
       return defaultValue;
     }
     try {
-      return (int) Long.parseLong(s.trim());
+      return (int) Double.parseDouble(s);
     } catch (NumberFormatException e) {
-      try {
-        return (int) Double.parseDouble(s);
-      } catch (NumberFormatException e2) {
-        return defaultValue;
-      }
+      return defaultValue;
     }
   }
 
@@ -126,23 +122,18 @@ public class Attributes {
   /** Sets a text value, encoded with this dataset's character set (null counts as empty). */
   public void setString(int tag, VR vr, String value) {
     String s = value == null ? "" : value;
-    setBytes(tag, vr, s.getBytes(vr == VR.UI || tag == Tag.SpecificCharacterSet
-        ? StandardCharsets.US_ASCII : charset()));
+    setBytes(tag, vr, s.getBytes(vr == VR.UI ? StandardCharsets.US_ASCII : charset()));
   }
 
-  /** Sets a number: binary for US, SS, UL and SL, text otherwise. */
+  /** Sets a binary number: US (2 bytes), else UL (4 bytes). */
   public void setInt(int tag, VR vr, int value) {
-    switch (vr) {
-      case US, SS -> setBytes(tag, vr, ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN)
-          .putShort((short) value).array());
-      case UL, SL -> setBytes(tag, vr, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN)
-          .putInt(value).array());
-      default -> setString(tag, vr, Integer.toString(value));
-    }
+    setBytes(tag, vr, vr == VR.US
+        ? ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short) value).array()
+        : ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array());
   }
 
   public void setBytes(int tag, VR vr, byte[] value) {
-    elements.put(tag, new Element(vr == null ? VR.UN : vr, value == null ? new byte[0] : value));
+    elements.put(tag, new Element(vr, value));
   }
 
   /** A new empty sequence at the tag, replacing what was there. */

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Sequence;
@@ -89,25 +88,24 @@ public class DicomInputStream extends FilterInputStream {
 
   /** The whole dataset; encapsulated pixel data is kept as its raw items (no sequence delimiter). */
   public Attributes readDataset() throws IOException {
-    start();
     Attributes dataset = new Attributes();
-    readElements(dataset, -1, 0, false);
+    readAttributes(dataset, -1, -1);
     return dataset;
   }
 
   /**
-   * Reads the dataset into attrs (len -1: to the end of the stream; stopTag -1: everything), so
-   * what was read before a failure stays in attrs.
+   * Reads the whole dataset into attrs (only len -1 and stopTag -1 are supported), so what was
+   * read before a failure stays in attrs.
    */
   public void readAttributes(Attributes attrs, int len, int stopTag) throws IOException {
     start();
-    readElements(attrs, len < 0 ? -1 : pos + len, 0, stopTag == Tag.PixelData);
+    readElements(attrs, -1, 0, false);
   }
 
   /** Reads the next element, item or delimiter header; false at the end of the stream. */
   public boolean readHeader() throws IOException {
     start();
-    byte[] b = readUpTo(4);
+    byte[] b = readNBytes(4);
     if (b.length == 0) {
       tag = -1;
       length = 0;
@@ -134,33 +132,12 @@ public class DicomInputStream extends FilterInputStream {
   }
 
   @Override
-  public int read() throws IOException {
-    int b = in.read();
-    if (b >= 0) {
-      pos++;
-    }
-    return b;
-  }
-
-  @Override
   public int read(byte[] b, int off, int len) throws IOException {
     int n = in.read(b, off, len);
     if (n > 0) {
       pos += n;
     }
     return n;
-  }
-
-  @Override
-  public long skip(long n) throws IOException {
-    long s = in.skip(n);
-    pos += s;
-    return s;
-  }
-
-  @Override
-  public boolean markSupported() {
-    return false;
   }
 
   /** Reads the preamble and meta group if present and settles the dataset's encoding. */
@@ -263,9 +240,12 @@ public class DicomInputStream extends FilterInputStream {
       }
       // PS3.5 6.2.2: a UN sequence of undefined length is encoded in implicit VR little endian.
       boolean wasExplicit = explicit;
+      boolean wasBigEndian = bigEndian;
       explicit = explicit && v == VR.SQ;
+      bigEndian = bigEndian && v == VR.SQ;
       readSequence(into.newSequence(t), len < 0 ? -1 : pos + len, depth);
       explicit = wasExplicit;
+      bigEndian = wasBigEndian;
     } else if (len == -1) {
       ByteArrayOutputStream items = new ByteArrayOutputStream();
       while (true) {
@@ -319,28 +299,12 @@ public class DicomInputStream extends FilterInputStream {
     if (size >= 0 && n > size - pos) {
       throw new EOFException("Value beyond the end of the file");
     }
-    byte[] b = readUpTo(n);
+    // From a stream of unknown size the buffer grows only as bytes arrive.
+    byte[] b = readNBytes(n);
     if (b.length < n) {
       throw new EOFException("Cut inside a value");
     }
     return b;
-  }
-
-  /** Up to n bytes; from a stream of unknown size the buffer grows only as bytes arrive. */
-  private byte[] readUpTo(int n) throws IOException {
-    byte[] b = new byte[size >= 0 ? n : Math.min(n, 1 << 16)];
-    int got = 0;
-    while (got < n) {
-      if (got == b.length) {
-        b = Arrays.copyOf(b, (int) Math.min(n, 2L * b.length));
-      }
-      int r = read(b, got, b.length - got);
-      if (r < 0) {
-        break;
-      }
-      got += r;
-    }
-    return got == b.length ? b : Arrays.copyOf(b, got);
   }
 
   private ByteBuffer order(byte[] b) {

@@ -38,38 +38,33 @@ public class DicomOutputStream extends FilterOutputStream {
     this(new FileOutputStream(file));
   }
 
-  /** Writes the file; with a null meta, only the dataset in explicit VR little endian, no preamble. */
+  /** Writes the file: the preamble, the meta group (from the given meta) and the dataset. */
   public void writeDataset(Attributes fileMeta, Attributes dataset) throws IOException {
-    boolean encapsulated = false;
-    if (fileMeta != null) {
-      Attributes meta = new Attributes();
-      meta.addAll(fileMeta);
-      String syntax = meta.getString(Tag.TransferSyntaxUID, DicomInputStream.EXPLICIT_LE);
-      if (syntax.equals(DicomInputStream.EXPLICIT_BE)) {
-        // Only little endian is written.
-        meta.setString(Tag.TransferSyntaxUID, VR.UI, DicomInputStream.EXPLICIT_LE);
-      }
-      implicit = syntax.equals(DicomInputStream.IMPLICIT_LE);
-      encapsulated = !implicit && !syntax.equals(DicomInputStream.EXPLICIT_LE)
-          && !syntax.equals(DicomInputStream.EXPLICIT_BE);
-      boolean wasImplicit = implicit;
-      implicit = false;
-      ByteArrayOutputStream group = new ByteArrayOutputStream();
-      OutputStream target = out;
-      out = group;
-      for (int tag : meta.tags()) {
-        if (tag >>> 16 == 2 && tag != Tag.FileMetaInformationGroupLength) {
-          element(meta, tag, false);
-        }
-      }
-      out = target;
-      out.write(new byte[128]);
-      out.write("DICM".getBytes(StandardCharsets.US_ASCII));
-      header(Tag.FileMetaInformationGroupLength, VR.UL, 4);
-      out.write(le(group.size(), 4));
-      group.writeTo(out);
-      implicit = wasImplicit;
+    Attributes meta = new Attributes();
+    meta.addAll(fileMeta);
+    String syntax = meta.getString(Tag.TransferSyntaxUID, DicomInputStream.EXPLICIT_LE);
+    if (syntax.equals(DicomInputStream.EXPLICIT_BE)) {
+      // Only little endian is written.
+      meta.setString(Tag.TransferSyntaxUID, VR.UI, DicomInputStream.EXPLICIT_LE);
     }
+    implicit = syntax.equals(DicomInputStream.IMPLICIT_LE);
+    boolean encapsulated = !implicit && !syntax.equals(DicomInputStream.EXPLICIT_LE)
+        && !syntax.equals(DicomInputStream.EXPLICIT_BE);
+    boolean wasImplicit = implicit;
+    implicit = false;
+    ByteArrayOutputStream group = new ByteArrayOutputStream();
+    OutputStream target = out;
+    out = group;
+    for (int tag : meta.tags()) {
+      element(meta, tag, false);
+    }
+    out = target;
+    out.write(new byte[128]);
+    out.write("DICM".getBytes(StandardCharsets.US_ASCII));
+    header(Tag.FileMetaInformationGroupLength, VR.UL, 4);
+    out.write(le(group.size(), 4));
+    group.writeTo(out);
+    implicit = wasImplicit;
     elements(dataset, encapsulated);
     out.flush();
   }
@@ -88,7 +83,7 @@ public class DicomOutputStream extends FilterOutputStream {
       header(tag, VR.SQ, -1);
       for (Attributes item : items) {
         header(Tag.Item, null, -1);
-        elements(item, false);
+        elements(item, encapsulated);
         header(Tag.ItemDelimitationItem, null, 0);
       }
       header(Tag.SequenceDelimitationItem, null, 0);
@@ -129,10 +124,5 @@ public class DicomOutputStream extends FilterOutputStream {
   private static byte[] le(int value, int bytes) {
     ByteBuffer b = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value);
     return Arrays.copyOf(b.array(), bytes);
-  }
-
-  @Override
-  public void write(byte[] b, int off, int len) throws IOException {
-    out.write(b, off, len);
   }
 }

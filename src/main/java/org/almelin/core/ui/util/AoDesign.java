@@ -34,7 +34,7 @@ public final class AoDesign {
   public static final Color GREEN = new Color(0x1A8754);
 
   /** Client property: a component marked {@code Boolean.TRUE} keeps its font in lightSurface. */
-  public static final String KEEP_FONT = "ao.keepFont";
+  private static final String KEEP_FONT = "ao.keepFont";
 
   private static final String GREEN_HOVER = "#157347";
   private static final String GREEN_PRESSED = "#11603B";
@@ -54,8 +54,10 @@ public final class AoDesign {
     if (c instanceof JComponent jc && !Boolean.TRUE.equals(jc.getClientProperty(KEEP_FONT))) {
       jc.setFont(jc instanceof JTableHeader ? AoFonts.semibold(12) : AoFonts.regular(13));
     }
+    // A FlatLaf style sets its own text colour, which also counts as a UIResource.
     if ((!c.isForegroundSet() || c.getForeground() instanceof UIResource)
-        && !(c instanceof JProgressBar)) {
+        && !(c instanceof JProgressBar) && !(c instanceof JComponent jc
+            && jc.getClientProperty(FlatClientProperties.STYLE) != null)) {
       c.setForeground(c instanceof JSeparator ? WORK_HAIRLINE
           : c instanceof JTableHeader ? WORK_TEXT_SECONDARY : WORK_TEXT);
     }

@@ -45,7 +45,7 @@ public final class AppShell extends JFrame {
     add(deck, BorderLayout.CENTER);
     add(status, BorderLayout.SOUTH);
     model.addPropertyChangeListener(e -> {
-      if (e instanceof ObservableEvent event && event.getNewValue() instanceof SwingWorker<?, ?> task) {
+      if (e instanceof ObservableEvent event && event.getNewValue() instanceof ExplorerTask<?, ?> task) {
         switch (event.getActionCommand()) {
           case LOADING_START -> GuiExecutor.execute(() -> started(task));
           case LOADING_STOP -> GuiExecutor.execute(() -> stopped(task));
@@ -76,8 +76,8 @@ public final class AppShell extends JFrame {
     cards.show(deck, START);
   }
 
-  private void started(SwingWorker<?, ?> task) {
-    running.put(task, task instanceof ExplorerTask<?, ?> t ? t.getMessage() : "");
+  private void started(ExplorerTask<?, ?> task) {
+    running.put(task, task.getMessage());
     task.addPropertyChangeListener(stepListener);
     showStatus();
   }

@@ -5,7 +5,6 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Graphics;
 import java.awt.Window;
-import java.awt.event.MouseAdapter;
 import javax.swing.JComponent;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
@@ -31,7 +30,7 @@ public final class ColorLayerUI {
    * Shows the dialog modally, centred over the layer's window (else the main window), with that
    * window dimmed until the dialog closes. Returns when it is closed.
    */
-  public static void showCenterScreen(Window dialog, ColorLayerUI layer) {
+  public static void showCenterScreen(Dialog dialog, ColorLayerUI layer) {
     Window over = layer == null || layer.root == null
         ? null : SwingUtilities.getWindowAncestor(layer.root);
     if (over == null) {
@@ -41,9 +40,7 @@ public final class ColorLayerUI {
       dialog.pack();
     }
     dialog.setLocationRelativeTo(over);
-    if (dialog instanceof Dialog d) {
-      d.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-    }
+    dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
     Component glass = layer == null ? null : layer.dim();
     try {
       dialog.setVisible(true);
@@ -68,8 +65,6 @@ public final class ColorLayerUI {
         g.fillRect(0, 0, getWidth(), getHeight());
       }
     };
-    // Swallows the mouse so nothing under the layer reacts.
-    pane.addMouseListener(new MouseAdapter() {});
     root.setGlassPane(pane);
     pane.setVisible(true);
     return old;

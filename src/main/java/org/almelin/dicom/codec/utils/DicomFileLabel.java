@@ -1,8 +1,6 @@
 package org.almelin.dicom.codec.utils;
 
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -20,8 +18,6 @@ public final class DicomFileLabel {
   /** The first of these dates that reads is the image date. */
   private static final int[] DATE_TAGS = {Tag.StudyDate, Tag.SeriesDate, Tag.AcquisitionDate,
       Tag.ContentDate};
-
-  private static final DateTimeFormatter DICOM_DATE = DateTimeFormatter.ofPattern("uuuuMMdd");
 
   /** The cap on a label's length. */
   private static final int MAX_LABEL = 100;
@@ -44,7 +40,7 @@ public final class DicomFileLabel {
       return "";
     }
     if (withPatient) {
-      parts.addFirst(sanitize(fullName(header.getString(Tag.PatientName, "").split("=")[0]), MAX_LABEL));
+      parts.addFirst(StoreNaming.patientName(header));
     }
     return sanitize(String.join("_", parts.stream().filter(p -> !p.isEmpty()).toList()), MAX_LABEL);
   }
@@ -52,14 +48,9 @@ public final class DicomFileLabel {
   /** The image date: the first readable study, series, acquisition or content date. */
   public static Optional<ImageDate> imageDate(Attributes dataset) {
     for (int tag : DATE_TAGS) {
-      String value = dataset.getString(tag);
-      if (value != null) {
-        try {
-          LocalDate day = LocalDate.parse(value.trim().replace(".", ""), DICOM_DATE);
-          return Optional.of(new ImageDate(day.toString(), day));
-        } catch (DateTimeParseException e) {
-          // the next date may read
-        }
+      Optional<LocalDate> day = StoreNaming.parseDate(dataset.getString(tag));
+      if (day.isPresent()) {
+        return Optional.of(new ImageDate(day.get().toString(), day.get()));
       }
     }
     return Optional.empty();

@@ -114,11 +114,10 @@ public final class CheckTreeModel {
         }
       }
     }
-    model.nodeChanged(node);
   }
 
   /** The node and everything below it, in tree order. */
-  static List<DefaultMutableTreeNode> nodes(DefaultMutableTreeNode from) {
+  private static List<DefaultMutableTreeNode> nodes(DefaultMutableTreeNode from) {
     List<DefaultMutableTreeNode> out = new ArrayList<>();
     Enumeration<TreeNode> e = from.preorderEnumeration();
     while (e.hasMoreElements()) {

@@ -34,8 +34,8 @@ import org.almelin.dicom.explorer.library.StudyStore;
 public final class DicomDirWriter {
 
   /** Media Storage Directory Storage. */
-  public static final String DIRECTORY_CLASS = "1.2.840.10008.1.3.10";
-  static final String EXPLICIT_LE = "1.2.840.10008.1.2.1";
+  private static final String DIRECTORY_CLASS = "1.2.840.10008.1.3.10";
+  private static final String EXPLICIT_LE = "1.2.840.10008.1.2.1";
   private static final String PR_CLASSES = "1.2.840.10008.5.1.4.1.1.11.";
   private static final String KO_CLASS = "1.2.840.10008.5.1.4.1.1.88.59";
   private static final String SR_CLASSES = "1.2.840.10008.5.1.4.1.1.88.";
@@ -112,26 +112,27 @@ public final class DicomDirWriter {
   }
 
   /**
-   * Adds a written file. Its SOP class, instance and transfer syntax are read from its own meta
-   * information (the dataset's when it has none); the records' keys come from {@code header}.
+   * Adds a written file. Its SOP class and instance are read from its own meta information (the
+   * dataset's when it has none), its transfer syntax from the file; the records' keys come from
+   * {@code header}.
    */
   public void add(File file, Attributes header) throws IOException {
     Attributes meta;
+    String tsuid;
     try (DicomInputStream in = new DicomInputStream(file)) {
       meta = in.readFileMetaInformation();
+      tsuid = in.getTransferSyntax();
     }
     String cuid = meta == null ? null : meta.getString(Tag.MediaStorageSOPClassUID);
     String iuid = meta == null ? null : meta.getString(Tag.MediaStorageSOPInstanceUID);
-    String tsuid = meta == null ? null : meta.getString(Tag.TransferSyntaxUID);
     cuid = cuid == null ? header.getString(Tag.SOPClassUID, "") : cuid;
     iuid = iuid == null ? header.getString(Tag.SOPInstanceUID, "") : iuid;
-    tsuid = tsuid == null ? EXPLICIT_LE : tsuid;
 
     Node patient = child(root, header.getString(Tag.PatientID, "") + '\\'
         + header.getString(Tag.PatientName, ""), "PATIENT", PATIENT, header);
     Node study = child(patient, header.getString(Tag.StudyInstanceUID, ""), "STUDY", STUDY, header);
     Node series = child(study, header.getString(Tag.SeriesInstanceUID, ""), "SERIES", SERIES, header);
-    String type = recordType(cuid, header.getString(Tag.Modality));
+    String type = recordType(cuid);
     Key[] keys = switch (type) {
       case "PRESENTATION" -> PRESENTATION;
       case "KEY OBJECT DOC" -> KEY_OBJECT;
@@ -146,28 +147,24 @@ public final class DicomDirWriter {
     r.setString(Tag.ReferencedTransferSyntaxUIDInFile, VR.UI, tsuid);
   }
 
-  /** The record type of an instance, by its SOP class, else by its modality. */
-  static String recordType(String sopClass, String modality) {
-    String c = sopClass == null ? "" : sopClass;
-    if (c.startsWith(PR_CLASSES) || c.isEmpty() && "PR".equals(modality)) {
+  /** The record type of an instance, by its SOP class. */
+  private static String recordType(String sopClass) {
+    if (sopClass.startsWith(PR_CLASSES)) {
       return "PRESENTATION";
     }
-    if (c.equals(KO_CLASS) || c.isEmpty() && "KO".equals(modality)) {
+    if (sopClass.equals(KO_CLASS)) {
       return "KEY OBJECT DOC";
     }
-    if (c.startsWith(SR_CLASSES) || c.isEmpty() && "SR".equals(modality)) {
+    if (sopClass.startsWith(SR_CLASSES)) {
       return "SR DOCUMENT";
     }
     return "IMAGE";
   }
 
   /** The file's path below the folder, as backslash-separated components. */
-  private String fileId(File file) throws IOException {
+  private String fileId(File file) {
     Path base = folder.toPath().toAbsolutePath().normalize();
     Path path = file.toPath().toAbsolutePath().normalize();
-    if (!path.startsWith(base) || path.equals(base)) {
-      throw new IOException("Not in the file-set: " + file);
-    }
     List<String> parts = new ArrayList<>();
     base.relativize(path).forEach(p -> parts.add(p.toString()));
     return String.join("\\", parts);
@@ -207,8 +204,8 @@ public final class DicomDirWriter {
     return r;
   }
 
-  /** Writes {@code DICOMDIR} in the folder (replacing one there, see {@link #keepExisting()}) and returns it. */
-  public File write() throws IOException {
+  /** Writes {@code DICOMDIR} in the folder (replacing one there, see {@link #keepExisting()}). */
+  public void write() throws IOException {
     Attributes dataset = new Attributes();
     dataset.setString(Tag.FileSetID, VR.CS,
         AppProperties.ALMELIN_NAME.toUpperCase(Locale.ROOT));
@@ -246,7 +243,6 @@ public final class DicomDirWriter {
     } finally {
       Files.deleteIfExists(tmp);
     }
-    return out;
   }
 
   private static void addDepthFirst(Node node, Sequence seq, List<Node> order) {
@@ -279,7 +275,7 @@ public final class DicomDirWriter {
   }
 
   /** A new UID under the 2.25 root (PS3.5 B.2), from a random UUID. */
-  static String newUid() {
+  private static String newUid() {
     UUID u = UUID.randomUUID();
     byte[] b = ByteBuffer.allocate(16).putLong(u.getMostSignificantBits())
         .putLong(u.getLeastSignificantBits()).array();

@@ -36,7 +36,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.almelin.core.api.gui.util.AppProperties;
 import org.almelin.core.api.gui.util.GuiUtils;
-import org.almelin.core.api.media.data.MediaElement;
 import org.almelin.core.api.media.data.MediaSeries;
 import org.almelin.core.api.media.data.TagReadable;
 import org.almelin.dicom.codec.utils.DicomFileLabel;
@@ -53,7 +52,7 @@ public class DicomExport extends JDialog {
   private static final Logger LOGGER = LoggerFactory.getLogger(DicomExport.class);
 
   /** The burn plugin's page factory. */
-  static final String BURN_FILTER = "(component.name=org.almelin.dicom.burn.BurnDicomFactory)";
+  private static final String BURN_FILTER = "(component.name=org.almelin.dicom.burn.BurnDicomFactory)";
 
   private final CheckTreeModel treeModel;
   private final JTabbedPane pages = new JTabbedPane();
@@ -135,7 +134,7 @@ public class DicomExport extends JDialog {
 
   /** Turns to the page with the title; the first page stays when none has it. */
   public void showPage(String pageTitle) {
-    int index = pageTitle == null ? -1 : pages.indexOfTab(pageTitle);
+    int index = pages.indexOfTab(pageTitle);
     if (index >= 0) {
       pages.setSelectedIndex(index);
     }
@@ -160,7 +159,7 @@ public class DicomExport extends JDialog {
   }
 
   /** The text shown for a node of the export tree. */
-  static String label(DefaultMutableTreeNode node) {
+  private static String label(DefaultMutableTreeNode node) {
     Object o = node.getUserObject();
     if (!(o instanceof TagReadable t)) {
       return String.valueOf(o);
@@ -186,9 +185,7 @@ public class DicomExport extends JDialog {
       default -> {
         add(text, value(t, Tag.Modality));
         add(text, value(t, Tag.ContentLabel));
-        if (o instanceof MediaElement m) {
-          add(text, m.getHeader().getString(Tag.InstanceNumber, ""));
-        }
+        add(text, value(t, Tag.InstanceNumber));
       }
     }
     return text.toString();

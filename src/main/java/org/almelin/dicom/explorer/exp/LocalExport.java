@@ -3,7 +3,6 @@ package org.almelin.dicom.explorer.exp;
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,7 +26,6 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.DefaultComboBoxModel;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -51,6 +49,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.almelin.core.api.explorer.ObservableEvent;
 import org.almelin.core.api.gui.util.AppProperties;
+import org.almelin.core.api.gui.util.WinUtil;
 import org.almelin.core.api.media.data.MediaElement;
 import org.almelin.core.api.media.data.MediaSeries;
 import org.almelin.core.api.media.data.MediaSeriesGroup;
@@ -98,11 +97,11 @@ public class LocalExport extends JPanel {
   private static final Map<String, String> DEFAULTS = Map.of(DICOMDIR, "true", CD, "false",
       NAME, "true", DEIDENTIFY, "false", FORMAT, Format.DICOM.name(), FOLDER, "");
 
-  static final String METHOD = "Names, IDs, addresses, private data removed; dates, UIDs kept";
+  private static final String METHOD = "Names, IDs, addresses, private data removed; dates, UIDs kept";
 
   /** Classes whose content cannot be cleaned: SR and KO documents, encapsulated documents and secondary captures. */
   private static final String[] NOT_ANONYMOUS_CLASSES = {"1.2.840.10008.5.1.4.1.1.88.",
-      "1.2.840.10008.5.1.4.1.1.104.", "1.2.840.10008.5.1.4.1.1.7"};
+      "1.2.840.10008.5.1.4.1.1.104.", "1.2.840.10008.5.1.4.1.1.7."};
   private static final int BURNED_IN_ANNOTATION = 0x00280301;
 
   /** Attributes removed by the de-identification (PS3.15 E.1-1, those that name or locate people). */
@@ -126,7 +125,6 @@ public class LocalExport extends JPanel {
   private final String title;
   private final int position;
   protected final DicomModel dicomModel;
-  protected final CheckTreeModel treeModel;
   protected final JComboBox<Format> comboBoxImgFormat = new JComboBox<>(Format.values());
   private final Properties preferences = new Properties();
   private volatile boolean deidentify;
@@ -144,15 +142,9 @@ public class LocalExport extends JPanel {
     this.title = title;
     this.position = position;
     this.dicomModel = dicomModel;
-    this.treeModel = treeModel;
     LocalPersistence.Preferences saved = LocalPersistence.getProperties();
     DEFAULTS.forEach((k, v) -> preferences.setProperty(k, saved.getProperty(k, v)));
     comboBoxImgFormat.setSelectedItem(format(preferences.getProperty(FORMAT)));
-    comboBoxImgFormat.addActionListener(e -> {
-      if (comboBoxImgFormat.getSelectedItem() instanceof Format f) {
-        keep(FORMAT, f.name());
-      }
-    });
 
     setLayout(new BorderLayout());
     JPanel format = new JPanel(new FlowLayout(FlowLayout.LEADING));
@@ -160,6 +152,13 @@ public class LocalExport extends JPanel {
     format.add(comboBoxImgFormat);
     JPanel options = new JPanel(new FlowLayout(FlowLayout.LEADING));
     getAdditionalOption().forEach(options::add);
+    if (comboBoxImgFormat.getItemCount() > 1) {
+      comboBoxImgFormat.addActionListener(e -> {
+        if (comboBoxImgFormat.getSelectedItem() instanceof Format f) {
+          keep(FORMAT, f.name());
+        }
+      });
+    }
     add(format, BorderLayout.NORTH);
     add(options, BorderLayout.CENTER);
   }
@@ -233,16 +232,12 @@ public class LocalExport extends JPanel {
   }
 
   /** The ticked objects: the images of each ticked series, then its ticked PR, KO and SR objects. */
-  static List<MediaElement> selectedMedias(CheckTreeModel model) {
+  private static List<MediaElement> selectedMedias(CheckTreeModel model) {
     List<MediaElement> out = new ArrayList<>();
     for (TreePath p : model.getCheckingPaths()) {
       Object o = ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
       if (p.getPathCount() == CheckTreeModel.SERIES_LEVEL + 1 && o instanceof MediaSeries<?> s) {
-        for (Object m : s.copyOfMedias(null, null)) {
-          if (!(m instanceof DicomSpecialElement)) {
-            out.add((MediaElement) m);
-          }
-        }
+        out.addAll(s.copyOfMedias(m -> !(m instanceof DicomSpecialElement), null));
       } else if (p.getPathCount() > CheckTreeModel.SERIES_LEVEL + 1 && o instanceof MediaElement m) {
         out.add(m);
       }
@@ -294,7 +289,12 @@ public class LocalExport extends JPanel {
               if (isCancelled() || outcome.written() == 0) {
                 return false;
               }
-              publishZip(dir, target.toPath());
+              try {
+                publishZip(dir, target.toPath());
+              } catch (IOException e) {
+                outcome.lostAll(e);
+                return false;
+              }
               return true;
             } finally {
               FileUtil.recursiveDelete(dir);
@@ -335,7 +335,8 @@ public class LocalExport extends JPanel {
       text.append("\n\n").append(MessageFormat.format(
           Messages.getString("LocalExport.deid_not_stamped"), outcome.notDeidentifiedCount()));
     }
-    JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(this), text.toString(), title,
+    JOptionPane.showMessageDialog(WinUtil.getValidComponent(WinUtil.getParentWindow(this)),
+        text.toString(), title,
         status == ExportOutcome.Status.COMPLETED ? JOptionPane.INFORMATION_MESSAGE
             : JOptionPane.WARNING_MESSAGE);
   }
@@ -371,30 +372,25 @@ public class LocalExport extends JPanel {
     List<MediaElement> medias = selectedMedias(model);
     File base = cd ? new File(dir, "DICOM") : dir;
     ExportNaming naming = new ExportNaming(
-        !anonymous && Boolean.parseBoolean(pref.getProperty(NAME, "true")), false);
+        !anonymous && Boolean.parseBoolean(pref.getProperty(NAME)), false);
     CdLayout layout = cd || withDicomdir ? new CdLayout(base) : null;
     DicomDirWriter dicomdir = withDicomdir ? new DicomDirWriter(dir).keepExisting() : null;
     Map<String, String[]> pseudonyms = new HashMap<>();
     int notClean = 0;
     int done = 0;
-    Files.createDirectories(base.toPath());
     for (MediaElement media : medias) {
       if (task.isCancelled()) {
         break;
       }
-      Optional<Path> source = media.getFileCache().getOriginalFile();
-      String what = source.map(p -> p.getFileName().toString())
-          .orElse(media.getHeader().getString(Tag.SOPInstanceUID, "?"));
+      Path source = media.getFileCache().getOriginalFile().orElseThrow();
+      String what = source.getFileName().toString();
       File target = null;
       boolean clean = true;
       try {
-        if (source.isEmpty()) {
-          throw new FileNotFoundException(what);
-        }
         Attributes meta;
         Attributes data;
         String syntax;
-        try (DicomInputStream in = new DicomInputStream(source.get().toFile())) {
+        try (DicomInputStream in = new DicomInputStream(source.toFile())) {
           meta = in.readFileMetaInformation();
           syntax = in.getTransferSyntax();
           data = in.readDataset();
@@ -453,10 +449,10 @@ public class LocalExport extends JPanel {
   }
 
   /** Whether the object's content can be cleaned (no burned-in text, no free-text document). */
-  static boolean canBeAnonymous(Attributes data) {
+  private static boolean canBeAnonymous(Attributes data) {
     String cuid = data.getString(Tag.SOPClassUID, "");
     for (String c : NOT_ANONYMOUS_CLASSES) {
-      if (cuid.startsWith(c)) {
+      if ((cuid + '.').startsWith(c)) {
         return false;
       }
     }
@@ -471,7 +467,7 @@ public class LocalExport extends JPanel {
    * @param pseudonyms the replacement name and ID per patient, shared by one export
    * @return whether no trace of the patient's name or ID was found
    */
-  static boolean deidentify(Attributes data, Map<String, String[]> pseudonyms) {
+  private static boolean deidentify(Attributes data, Map<String, String[]> pseudonyms) {
     String name = data.getString(Tag.PatientName, "");
     String id = data.getString(Tag.PatientID, "");
     String[] pseudo = pseudonyms.computeIfAbsent(id + '\\' + name,

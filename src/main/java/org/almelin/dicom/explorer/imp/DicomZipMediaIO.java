@@ -22,7 +22,7 @@ import org.almelin.dicom.explorer.library.ArchiveGuard;
 public final class DicomZipMediaIO {
 
   /** Names (lower case) that are never images: the index, launcher and system files. */
-  private static final Set<String> SKIPPED_NAMES = Set.of("dicomdir", "dicomdir.", "autorun.inf", "desktop.ini",
+  private static final Set<String> SKIPPED_NAMES = Set.of("dicomdir", "dicomdir.", "desktop.ini",
       "thumbs.db", "ehthumbs.db", "system volume information", "$recycle.bin");
 
   /** Extensions (lower case) of programs, libraries and scripts of the viewers shipped on discs. */
@@ -51,12 +51,6 @@ public final class DicomZipMediaIO {
       }
     }
     return false;
-  }
-
-  /** Whether the file starts like a zip archive. */
-  public static boolean isZip(byte[] start) {
-    return start.length >= 4 && start[0] == 'P' && start[1] == 'K'
-        && (start[2] == 3 && start[3] == 4 || start[2] == 5 && start[3] == 6);
   }
 
   /**

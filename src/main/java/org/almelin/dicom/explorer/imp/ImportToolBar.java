@@ -20,9 +20,6 @@ import org.almelin.dicom.explorer.library.StudyLibrary;
  */
 public final class ImportToolBar extends JToolBar {
 
-  /** Where the chooser opened last, for the next time. */
-  private static volatile File lastFolder;
-
   public ImportToolBar(DicomModel model) {
     setFloatable(false);
     JButton importButton = new JButton(Messages.getString("index.import"));
@@ -41,12 +38,12 @@ public final class ImportToolBar extends JToolBar {
    * Asks for what to import (several at once) and imports it, folders with their subfolders, into
    * the study library, which reports the outcome.
    *
-   * @param folder where the chooser opens; null for the folder used last
+   * @param folder where the chooser opens; null for the default folder
    * @param foldersOnly whether only folders can be chosen, otherwise files (zips too) and folders
    */
   public static void showAction(
       Component parent, DicomModel model, File folder, boolean foldersOnly) {
-    JFileChooser chooser = new JFileChooser(folder != null ? folder : lastFolder);
+    JFileChooser chooser = new JFileChooser(folder);
     chooser.setDialogTitle(Messages.getString("index.import"));
     chooser.setFileSelectionMode(
         foldersOnly ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_AND_DIRECTORIES);
@@ -59,7 +56,6 @@ public final class ImportToolBar extends JToolBar {
     List<File> chosen = picked.length > 0 ? List.of(picked)
         : chooser.getSelectedFile() != null ? List.of(chooser.getSelectedFile()) : List.of();
     if (!chosen.isEmpty()) {
-      lastFolder = chooser.getCurrentDirectory();
       StudyLibrary.getInstance().importAndReport(chosen, true, parent, model);
     }
   }

@@ -281,7 +281,7 @@ public final class LibraryImport {
     return path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".zip");
   }
 
-  private static boolean isArchive(Path path) {
+  public static boolean isArchive(Path path) {
     try (InputStream in = Files.newInputStream(path)) {
       // "PK" 3 4 opens a local file header. "PK" 5 6 opens an end-of-central-directory record,
       // which is what an empty archive starts with.

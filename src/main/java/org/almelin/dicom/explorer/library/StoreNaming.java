@@ -138,7 +138,7 @@ public final class StoreNaming {
    * The patient part of a name: the first non-empty sanitized name among the component groups of
    * the Patient's Name, "" when none has one.
    */
-  static String patientName(Attributes dataset) {
+  public static String patientName(Attributes dataset) {
     String raw = dataset.getString(Tag.PatientName);
     if (raw == null) {
       return "";
@@ -191,7 +191,7 @@ public final class StoreNaming {
     return months >= 1 ? months + "M" : ChronoUnit.DAYS.between(birth, reference) + "D";
   }
 
-  private static Optional<LocalDate> parseDate(String value) {
+  public static Optional<LocalDate> parseDate(String value) {
     if (value == null || value.isBlank()) {
       return Optional.empty();
     }

@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -138,8 +137,8 @@ final class StudyCatalog {
   }
 
   /**
-   * Brings the rows in line with the study folders under the root: a folder without a row, or whose
-   * file count or modification time no longer matches its row, is read again from its headers;
+   * Brings the rows in line with the study folders under the root: a folder without a row, or one
+   * modified after its row's last stored time, is read again from its headers;
    * rows whose folder is gone are dropped. The headers are read outside the lock, and a row changed
    * meanwhile is left as it now is.
    */
@@ -155,7 +154,7 @@ final class StudyCatalog {
       present.add(folder);
       CatalogStudy row = before.get(folder);
       long modified = Files.getLastModifiedTime(study.folder()).toMillis();
-      if (row == null || row.imageCount() != study.images() || modified > row.lastStored()) {
+      if (row == null || modified > row.lastStored()) {
         rebuilt.put(folder, read(study.folder(), folder, modified));
       }
     }
@@ -226,7 +225,7 @@ final class StudyCatalog {
     }
     boolean conflict = Boolean.TRUE.equals(r.identityConflict())
         || differs(r.patientId(), text(d, Tag.PatientID))
-        || differs(upper(r.patientName()), upper(text(d, Tag.PatientName)))
+        || !firstName(r.patientName()).equals(firstName(text(d, Tag.PatientName)))
         || r.birthDate() != null && text(d, Tag.PatientBirthDate) != null
             && differs(r.birthDate(), text(d, Tag.PatientBirthDate));
     return new CatalogStudy(r.studyUid(), folder, or(r.patientName(), d, Tag.PatientName),
@@ -261,10 +260,9 @@ final class StudyCatalog {
     return !Objects.equals(a, b);
   }
 
-  /** The first name group, compared as the store does: parts trimmed, trailing empty ones dropped. */
-  private static String upper(String s) {
-    return s == null ? null : s.split("=", -1)[0].replaceAll("\\s+", " ")
-        .replaceAll(" ?\\^ ?", "^").replaceAll("[\\^ ]+$", "").strip().toUpperCase(Locale.ROOT);
+  /** The parts of the first name group, as the store compares them. */
+  private static List<String> firstName(String s) {
+    return StudyStore.nameParts(Objects.toString(s, "").split("=", -1)[0]);
   }
 
   private static Set<String> frozen(Set<String> set) {

@@ -778,7 +778,7 @@ public class StudyStore {
   }
 
   /** Name components with whitespace collapsed, upper cased, trailing empty ones dropped. */
-  private static List<String> nameParts(final String group) {
+  static List<String> nameParts(final String group) {
     final List<String> parts = new ArrayList<>();
     for (final String part : group.split("\\^", -1)) {
       // Example: "  doe ^John^^" becomes [DOE, JOHN].

@@ -26,13 +26,9 @@ public final class LoadSeries extends FutureTask<Boolean> {
    * @param seriesUid the Series Instance UID of the index, or null (then that of the first file read)
    */
   public LoadSeries(String seriesUid, List<SopInstance> instances, DicomModel model) {
-    this(seriesUid, new Instances(instances), model);
-  }
-
-  private LoadSeries(String seriesUid, Instances instances, DicomModel model) {
     super(() -> false);
     this.seriesUid = seriesUid;
-    this.instances = instances;
+    this.instances = new Instances(instances);
     this.model = model;
   }
 

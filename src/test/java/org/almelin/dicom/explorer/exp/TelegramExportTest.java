@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Container;
 import java.awt.HeadlessException;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,6 +32,7 @@ import javax.swing.SwingWorker;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,7 @@ import org.almelin.core.util.FileUtil;
 import org.almelin.dicom.explorer.DicomModel;
 import org.almelin.dicom.explorer.Messages;
 import org.almelin.dicom.explorer.TestDicom;
+import org.almelin.dicom.explorer.library.StudyStore;
 
 /** The Telegram zip and the folder export, on a study loaded into the model. */
 class TelegramExportTest {
@@ -63,6 +66,8 @@ class TelegramExportTest {
 
   @BeforeEach
   void emptyOutbox() throws Exception {
+    // Only the test home that Maven sets (pom.xml) is emptied, never a real Documents folder.
+    Assumptions.assumeTrue(OUTBOX.startsWith(Path.of("target").toAbsolutePath()));
     FileUtil.recursiveDelete(OUTBOX);
     Files.createDirectories(OUTBOX);
   }
@@ -97,14 +102,13 @@ class TelegramExportTest {
     int i = 0;
     for (TestDicom d : all) {
       Path f = d.write(src.resolve("f" + i++ + ".dcm"));
-      try (DicomInputStream in = new DicomInputStream(f.toFile())) {
-        model.add(f, in.readDatasetUntilPixelData());
-      }
+      model.add(f, StudyStore.readHeader(f));
     }
   }
 
   /** Runs the page's export and waits for its task to end; the task is cancelled as it starts when asked. */
-  private SwingWorker<?, ?> export(LocalExport page, boolean cancel) throws Exception {
+  private SwingWorker<?, ?> export(LocalExport page, CheckTreeModel tree, boolean cancel)
+      throws Exception {
     CompletableFuture<SwingWorker<?, ?>> stopped = new CompletableFuture<>();
     CompletableFuture<Thread> worker = new CompletableFuture<>();
     PropertyChangeListener l = e -> {
@@ -119,19 +123,15 @@ class TelegramExportTest {
       }
     };
     model.addPropertyChangeListener(l);
-    try {
-      page.exportDICOM(page.treeModel, new JProgressBar());
-      SwingWorker<?, ?> task = stopped.get(20, TimeUnit.SECONDS);
-      // A cancelled task reports at once; wait for its background thread to be idle again.
-      Thread t = worker.get();
-      for (int i = 0; i < 400 && t.getState() != Thread.State.WAITING
-          && t.getState() != Thread.State.TIMED_WAITING; i++) {
-        Thread.sleep(10);
-      }
-      return task;
-    } finally {
-      model.removePropertyChangeListener(l);
+    page.exportDICOM(tree, new JProgressBar());
+    SwingWorker<?, ?> task = stopped.get(20, TimeUnit.SECONDS);
+    // A cancelled task reports at once; wait for its background thread to be idle again.
+    Thread t = worker.get();
+    for (int i = 0; i < 400 && t.getState() != Thread.State.WAITING
+        && t.getState() != Thread.State.TIMED_WAITING; i++) {
+      Thread.sleep(10);
     }
+    return task;
   }
 
   private static List<Path> outbox() throws Exception {
@@ -140,9 +140,8 @@ class TelegramExportTest {
     }
   }
 
-  private static Attributes read(byte[] bytes, Path tmp) throws Exception {
-    Path f = Files.write(Files.createTempFile(tmp, "e", ".dcm"), bytes);
-    try (DicomInputStream in = new DicomInputStream(f.toFile())) {
+  private static Attributes read(byte[] bytes) throws Exception {
+    try (DicomInputStream in = new DicomInputStream(new ByteArrayInputStream(bytes))) {
       return in.readDataset();
     }
   }
@@ -151,7 +150,7 @@ class TelegramExportTest {
   private List<String> zipped(Path zip, Set<String> referenced, Set<String> instances) throws Exception {
     try (ZipFile z = new ZipFile(zip.toFile())) {
       List<String> names = z.stream().map(e -> e.getName()).sorted().toList();
-      Attributes dir = read(z.getInputStream(z.getEntry("DICOMDIR")).readAllBytes(), src);
+      Attributes dir = read(z.getInputStream(z.getEntry("DICOMDIR")).readAllBytes());
       for (Attributes r : dir.getSequence(Tag.DirectoryRecordSequence)) {
         byte[] id = r.getBytes(Tag.ReferencedFileID);
         if (id != null) {
@@ -166,9 +165,10 @@ class TelegramExportTest {
   @Test
   void zipNamedAfterThePatientHoldsADicomdirAndTheTickedFilesAndASecondOneIsNumbered() throws Exception {
     load();
-    TelegramExport page = new TelegramExport(model, new CheckTreeModel(model, STUDY));
-    assertEquals(Boolean.TRUE, export(page, false).get());
-    assertEquals(Boolean.TRUE, export(page, false).get());
+    CheckTreeModel tree = new CheckTreeModel(model, STUDY);
+    TelegramExport page = new TelegramExport(model, tree);
+    assertEquals(Boolean.TRUE, export(page, tree, false).get());
+    assertEquals(Boolean.TRUE, export(page, tree, false).get());
 
     assertEquals(List.of(OUTBOX.resolve("Doe Jane (2).zip"), OUTBOX.resolve("Doe Jane.zip")), outbox());
     Set<String> referenced = new HashSet<>();
@@ -184,9 +184,10 @@ class TelegramExportTest {
   @Test
   void deidentifiedZipHoldsNoNameNorIdAndLeavesTheReportOut() throws Exception {
     load();
-    TelegramExport page = new TelegramExport(model, new CheckTreeModel(model, STUDY));
+    CheckTreeModel tree = new CheckTreeModel(model, STUDY);
+    TelegramExport page = new TelegramExport(model, tree);
     box(page, Messages.getString("LocalExport.deidentify")).setSelected(true);
-    assertEquals(Boolean.TRUE, export(page, false).get());
+    assertEquals(Boolean.TRUE, export(page, tree, false).get());
 
     Path zip = OUTBOX.resolve(TelegramExport.ANONYMOUS + ".zip");
     assertEquals(List.of(zip), outbox());
@@ -200,7 +201,7 @@ class TelegramExportTest {
           assertFalse(text.contains(trace), e.getName() + " holds " + trace);
         }
         if (!e.getName().equals("DICOMDIR")) {
-          Attributes d = read(z.getInputStream(e).readAllBytes(), src);
+          Attributes d = read(z.getInputStream(e).readAllBytes());
           assertEquals("YES", d.getString(Tag.PatientIdentityRemoved));
         }
       }
@@ -210,8 +211,9 @@ class TelegramExportTest {
   @Test
   void cancelledExportLeavesNoZip() throws Exception {
     load();
-    TelegramExport page = new TelegramExport(model, new CheckTreeModel(model, STUDY));
-    assertTrue(export(page, true).isCancelled());
+    CheckTreeModel tree = new CheckTreeModel(model, STUDY);
+    TelegramExport page = new TelegramExport(model, tree);
+    assertTrue(export(page, tree, true).isCancelled());
     assertEquals(List.of(), outbox());
   }
 
@@ -219,7 +221,8 @@ class TelegramExportTest {
   void folderExportNamesFilesAndCountsWhatDeidentificationCannotClean() throws Exception {
     load(ct("1.2.9.5", "1.2.9.5.1").set(0x0008103E, "LO", "Jane follow-up"),
         ct("1.2.9.6", "1.2.9.6.1").set(0x00280301, "CS", "YES"));
-    LocalExport page = new LocalExport(model, new CheckTreeModel(model, STUDY));
+    CheckTreeModel tree = new CheckTreeModel(model, STUDY);
+    LocalExport page = new LocalExport(model, tree);
     Properties pref = new Properties();
     pref.putAll(page.getPreferences());
     pref.setProperty(LocalExport.CD, "false");
@@ -233,7 +236,7 @@ class TelegramExportTest {
         return null;
       }
     };
-    page.writeDicom(task, dir, page.treeModel, pref, outcome, null);
+    page.writeDicom(task, dir, tree, pref, outcome, null);
 
     // The SR and the burned-in image are left out; the image whose text names the patient is
     // written but not stamped, and counted.
@@ -245,7 +248,7 @@ class TelegramExportTest {
     try (Stream<Path> files = Files.list(dir.toPath())) {
       for (Path f : files.sorted().toList()) {
         assertTrue(f.getFileName().toString().matches("(CT|PR)_2024-01-01( \\(\\d\\))?\\.dcm"), f.toString());
-        stamps.add(read(Files.readAllBytes(f), src).getString(Tag.PatientIdentityRemoved));
+        stamps.add(read(Files.readAllBytes(f)).getString(Tag.PatientIdentityRemoved));
       }
     }
     assertEquals(List.of("NO", "YES", "YES", "YES"), stamps.stream().sorted().toList());
@@ -256,8 +259,11 @@ class TelegramExportTest {
       if (child instanceof JCheckBox b && text.equals(b.getText())) {
         return b;
       }
-      if (child instanceof Container inner && box(inner, text) != null) {
-        return box(inner, text);
+      if (child instanceof Container inner) {
+        JCheckBox found = box(inner, text);
+        if (found != null) {
+          return found;
+        }
       }
     }
     return null;

@@ -49,7 +49,8 @@ class OpenDiscTest {
         }
       }
     }
-    return writer.write();
+    writer.write();
+    return new File(folder.toFile(), "DICOMDIR");
   }
 
   @Test

@@ -14,7 +14,7 @@ import org.almelin.dicom.explorer.TestDicom;
 /** Test studies: {@code Fx.s("u1").name("DOE^JOHN").get()}; one identity unless a field is changed. */
 final class Fx {
   String uid, name = "DOE^JOHN", mrn = "12", born = "19700101", date = "20240110", desc = "CT HEAD", acc = "A1",
-      mod = "CT", issuer = "H", inst = "", sex = "M", time = null;
+      mod = "CT", issuer = "H", inst = "", sex = "M";
   int images = 1;
   boolean conflict;
 
@@ -34,7 +34,7 @@ final class Fx {
 
   StudyEntry get() {
     return new StudyEntry(uid, name, mrn, born, sex, date, desc, acc, mod, 1, images, List.of("/d/" + uid + ".dcm"),
-        List.of("/d"), false, issuer, inst, conflict, time);
+        List.of("/d"), false, issuer, inst, conflict, null);
   }
 
   /** The group holding the study with this UID. */

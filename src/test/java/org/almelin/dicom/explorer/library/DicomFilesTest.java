@@ -45,7 +45,7 @@ class DicomFilesTest {
     assertFalse(StudyStore.isComplete(cut(encapsulated, 10)));
     // A patient name claiming nearly 2 GiB is refused, not allocated.
     byte[] b = Files.readAllBytes(image().set(Tag.PatientName, "UT", "Doe").write(dir.resolve("d.dcm")));
-    int at = indexOf(b, new byte[] {0x10, 0, 0x10, 0, 'U', 'T'});
+    int at = TestDicom.indexOf(b, new byte[] {0x10, 0, 0x10, 0, 'U', 'T'});
     b[at + 11] = 0x7F;
     Path damaged = Files.write(dir.resolve("d.dcm"), b);
     assertFalse(StudyStore.isComplete(damaged));
@@ -86,14 +86,5 @@ class DicomFilesTest {
     Attributes bare = StudyStore.readHeader(image().set(Tag.PatientName, "PN", "a/b:c*?").set(Tag.PatientID, "LO", "")
         .set(Tag.StudyDate, "DA", "").set(Tag.SeriesDate, "DA", "20230102").write(dir.resolve("y.dcm")));
     assertEquals("a b c_2023-01-02_1.2.3_" + StoreNaming.studyKey("1.2.3"), StoreNaming.folderName(bare, true, "1.2.3"));
-  }
-
-  private static int indexOf(byte[] b, byte[] part) {
-    for (int i = 0; i + part.length <= b.length; i++) {
-      if (Arrays.equals(b, i, i + part.length, part, 0, part.length)) {
-        return i;
-      }
-    }
-    throw new AssertionError("not found");
   }
 }

@@ -72,7 +72,7 @@ class LibraryImportTest {
     Path cut = tmp.resolve("cut.zip");
     zip(cut, ct("CUT^AL", "1.2.4", "1.2.4.1.1"), ct("CUT^AL", "1.2.4", "1.2.4.1.2"));
     byte[] whole = Files.readAllBytes(cut);
-    int second = indexOf(whole, "dir/IM1".getBytes()) - 30;
+    int second = TestDicom.indexOf(whole, "dir/IM1".getBytes()) - 30;
     Files.write(cut, Arrays.copyOf(whole, second + 60));
     LibraryImport.Report salvaged = run(store, cut);
     assertEquals(List.of(1, 1), List.of(salvaged.stored(), salvaged.failed()));
@@ -110,14 +110,5 @@ class LibraryImportTest {
       assertEquals(2, q.count());
     }
     assertEquals(List.of(1L), folderSizes(store.root()));
-  }
-
-  private static int indexOf(byte[] data, byte[] part) {
-    for (int i = 0; i <= data.length - part.length; i++) {
-      if (Arrays.equals(data, i, i + part.length, part, 0, part.length)) {
-        return i;
-      }
-    }
-    throw new AssertionError("not found");
   }
 }

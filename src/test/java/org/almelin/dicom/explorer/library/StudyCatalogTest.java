@@ -22,7 +22,6 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The catalog as the store fills it, saves, loads and reconciles it. */
@@ -124,8 +123,8 @@ class StudyCatalogTest {
 
     // Incomplete objects are refused, as are folders that are not studies of this store.
     byte[] whole = ct("DOE^JOHN", "1.2.1", "1.2.1.4.1").bytes();
-    assertThrowsIo(() -> store.saveDerived(f -> Files.write(f, Arrays.copyOf(whole, whole.length - 2))));
-    assertThrowsIo(() -> store.deleteStudy(tmp));
+    assertThrows(IOException.class, () -> store.saveDerived(f -> Files.write(f, Arrays.copyOf(whole, whole.length - 2))));
+    assertThrows(IOException.class, () -> store.deleteStudy(tmp));
 
     ProjectDocuments docs = store.projects("stitch");
     String id = "0123abcd-0000-4000-8000-000000000001";
@@ -139,9 +138,5 @@ class StudyCatalogTest {
     assertEquals(List.of(), docs.list("1.2.1"));
     assertEquals(List.of(id), docs.list("1.2.2"));
     assertEquals(List.of("1.2.2"), catalog.studies().stream().map(CatalogStudy::studyUid).toList());
-  }
-
-  private static void assertThrowsIo(Executable e) {
-    assertThrows(IOException.class, e);
   }
 }

@@ -11,7 +11,5 @@ public interface DataExplorerModel {
 
   void addPropertyChangeListener(PropertyChangeListener listener);
 
-  void removePropertyChangeListener(PropertyChangeListener listener);
-
   void firePropertyChange(ObservableEvent event);
 }

@@ -9,7 +9,6 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
-import java.awt.IllegalComponentStateException;
 import java.awt.Insets;
 import java.awt.RenderingHints;
 import java.time.DayOfWeek;
@@ -148,7 +147,7 @@ public class DatePicker extends JPanel {
   }
 
   private void rebuild() {
-    Locale locale = getLocaleSafe();
+    Locale locale = getLocale();
     title.setText(DateTimeFormatter.ofPattern("LLLL yyyy", locale).format(month));
     title.setForeground(getForeground());
     days.removeAll();
@@ -172,14 +171,6 @@ public class DatePicker extends JPanel {
     }
     days.revalidate();
     days.repaint();
-  }
-
-  private Locale getLocaleSafe() {
-    try {
-      return getLocale();
-    } catch (IllegalComponentStateException e) {
-      return Locale.getDefault();
-    }
   }
 
   /** One day of the month: a flat button painted round when picked, outlined when today. */
