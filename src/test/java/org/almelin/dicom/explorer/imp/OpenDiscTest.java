@@ -15,12 +15,16 @@ import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.almelin.core.api.media.data.MediaSeries;
+import org.almelin.core.api.media.data.MediaSeriesGroup;
 import org.almelin.dicom.explorer.DicomModel;
 import org.almelin.dicom.explorer.HangingProtocols;
 import org.almelin.dicom.explorer.LoadDicomDir;
@@ -87,6 +91,33 @@ class OpenDiscTest {
     String report = OpenDisc.dicomDirShortfall(opened, 0);
     assertEquals(String.join("\n", MessageFormat.format(Messages.getString("OpenDisc.open.series"), 2),
         MessageFormat.format(Messages.getString("OpenDisc.partial.dicomdir"), 1, "DICOM/S2/IM1")), report);
+  }
+
+  /** A disc made by dcmtk's dcmmkdir: two patients, the first with two series, whose records come second first. */
+  @Test
+  void aDicomDirWrittenByAnotherProgramOpensEveryPatientSeriesAndImage() throws Exception {
+    File folder = new File(OpenDiscTest.class.getResource("/disc").toURI());
+    OpenDisc.WithDicomDir found = assertInstanceOf(OpenDisc.WithDicomDir.class, OpenDisc.inFolder(folder));
+    DicomModel model = new DicomModel();
+    DicomDirImport.Opened opened = DicomDirImport.loadDicomDir(found.dicomDir(), model, true, false);
+    new LoadDicomDir(opened.series(), model, HangingProtocols.OpeningViewer.NONE).run();
+
+    assertFalse(opened.incomplete());
+    assertEquals(0, opened.unavailable());
+    assertEquals(4, opened.referenced().size());
+    Map<String, Map<String, Integer>> opens = new TreeMap<>();
+    for (MediaSeriesGroup patient : model.getChildren(null)) {
+      for (MediaSeriesGroup study : model.getChildren(patient)) {
+        for (MediaSeriesGroup series : model.getChildren(study)) {
+          opens.computeIfAbsent(patient.getTagValue(Tag.PatientID) + " " + study.getTagValue(Tag.StudyInstanceUID),
+              k -> new TreeMap<>()).put(series.getTagValue(Tag.SeriesInstanceUID) + "",
+              ((MediaSeries<?>) series).size());
+        }
+      }
+    }
+    assertEquals(Map.of("D001 1.2.9.1", Map.of("1.2.9.1.1", 2, "1.2.9.1.2", 1),
+        "D002 1.2.9.2", Map.of("1.2.9.2.1", 1)), opens);
+    assertEquals(4, OpenDisc.listedInstances(opened.series()).size());
   }
 
   @Test
