@@ -93,7 +93,10 @@ class OpenDiscTest {
         MessageFormat.format(Messages.getString("OpenDisc.partial.dicomdir"), 1, "DICOM/S2/IM1")), report);
   }
 
-  /** A disc made by dcmtk's dcmmkdir: two patients, the first with two series, whose records come second first. */
+  /**
+   * A disc made by dcmtk's dcmmkdir: two patients, the first with two series, the second of which
+   * is recorded first.
+   */
   @Test
   void aDicomDirWrittenByAnotherProgramOpensEveryPatientSeriesAndImage() throws Exception {
     File folder = new File(OpenDiscTest.class.getResource("/disc").toURI());
