@@ -93,18 +93,15 @@ public class DicomModel implements DataExplorerModel {
           if (p == null) {
             p = node(new MediaSeriesGroup(key), null, Level.PATIENT);
             patients.put(key, p);
-            copy(header, p, Tag.PatientName, Tag.PatientID, Tag.IssuerOfPatientID, Tag.PatientBirthDate,
-                Tag.PatientSex);
+            copy(header, p, Tag.PatientName, Tag.PatientID);
           }
           st = node(new MediaSeriesGroup(studyUid), p, Level.STUDY);
           studies.put(studyUid, st);
-          copy(header, st, Tag.StudyInstanceUID, Tag.StudyDate, Tag.StudyTime, Tag.StudyDescription,
-              Tag.AccessionNumber, Tag.StudyID);
+          copy(header, st, Tag.StudyInstanceUID, Tag.StudyDate, Tag.StudyDescription);
         }
         s = node(new MediaSeries<>(seriesUid), st, Level.SERIES);
         seriesByUid.put(seriesUid, s);
-        copy(header, s, Tag.SeriesInstanceUID, Tag.Modality, Tag.SeriesNumber, Tag.SeriesDescription,
-            Tag.SeriesDate);
+        copy(header, s, Tag.SeriesInstanceUID, Tag.Modality, Tag.SeriesNumber, Tag.SeriesDescription);
       }
       String key = seriesUid + '/' + sopUid;
       MediaElement held = medias.get(key);

@@ -75,7 +75,7 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
 
   /** The files and folders to load, called once on the worker thread; by default those given. */
   protected File[] filesToLoad() throws IOException {
-    return files.clone();
+    return files;
   }
 
   /** Shows the progress in the main window: fires the property "step" with the text, and sets the progress. */
@@ -101,7 +101,7 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
           problems, getMessage(), JOptionPane.WARNING_MESSAGE));
     }
     if (opening == HangingProtocols.OpeningViewer.ALL_PATIENTS && loaded > 0) {
-      // There is no main window before the start has made it.
+      // Headless (tests) there is no main window.
       GuiExecutor.execute(() -> {
         if (AppShell.getInstance() != null) {
           AppShell.getInstance().showViewer();
@@ -114,7 +114,7 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
   private void load() throws IOException {
     List<Path> paths = new ArrayList<>();
     for (File f : filesToLoad()) {
-      if (f != null && !isCancelled()) {
+      if (!isCancelled()) {
         try {
           paths.addAll(list(f.toPath(), recursive));
         } catch (IOException | UncheckedIOException e) {

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 
 /**
  * Builds small DICOM files byte by byte for tests (PS3.5, PS3.10), without the DICOM stand-in's
- * writer, so tests never check the reader against its own writer. Elements are written in tag
+ * writer, so the reader is not tested only on what its own writer makes. Elements are written in tag
  * order; group 0002 elements set here go into the meta group and override its defaults.
  */
 public final class TestDicom {
@@ -45,7 +45,7 @@ public final class TestDicom {
     return new TestDicom(false);
   }
 
-  /** Adds or replaces an element; US, UL, SS and SL values are written as binary numbers. */
+  /** Adds or replaces an element; US and UL values are written as binary numbers. */
   public TestDicom set(int tag, String vr, String value) {
     elements.put(tag, new Object[] {vr, value});
     return this;
@@ -146,8 +146,8 @@ public final class TestDicom {
 
   private static byte[] encode(String vr, String value, Charset chars) {
     return switch (vr) {
-      case "US", "SS" -> le(Integer.parseInt(value), 2);
-      case "UL", "SL" -> le((int) Long.parseLong(value), 4);
+      case "US" -> le(Integer.parseInt(value), 2);
+      case "UL" -> le((int) Long.parseLong(value), 4);
       default -> value.getBytes(chars);
     };
   }

@@ -23,8 +23,6 @@ public class Attributes {
   Attributes parent;
   private long itemPosition = -1;
 
-  public Attributes() {}
-
   /** File meta information (group 0002) for a Part 10 file; its group length is left to the writer. */
   public static Attributes createFileMetaInformation(String sopInstanceUid, String sopClassUid,
       String transferSyntax) {
@@ -76,12 +74,7 @@ public class Attributes {
       ByteBuffer buf = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
       s = switch (vr) {
         case US -> String.valueOf(buf.getShort() & 0xFFFF);
-        case SS -> String.valueOf(buf.getShort());
         case UL -> String.valueOf(buf.getInt() & 0xFFFFFFFFL);
-        case SL -> String.valueOf(buf.getInt());
-        case FL -> String.valueOf(buf.getFloat());
-        case FD -> String.valueOf(buf.getDouble());
-        case AT -> String.format("%04X%04X", buf.getShort() & 0xFFFF, buf.getShort() & 0xFFFF);
         default -> null;
       };
     } else {
@@ -95,7 +88,7 @@ public class Attributes {
     return s == null ? defaultValue : s;
   }
 
-  /** The first value as an int: binary numbers, or IS / DS text; the default when absent or unreadable. */
+  /** The first value as an int: US / UL numbers, or IS / DS text; the default when absent or unreadable. */
   public int getInt(int tag, int defaultValue) {
     String s = getString(tag);
     if (s == null) {

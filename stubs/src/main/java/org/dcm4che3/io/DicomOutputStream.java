@@ -23,11 +23,15 @@ import org.dcm4che3.data.VR;
  * VR little endian with its group length, then the dataset in explicit VR little endian (implicit
  * VR little endian when the meta names it). Sequences and items are written with undefined
  * lengths: an item takes an 8-byte header, its elements and an 8-byte delimiter. Under any
- * transfer syntax other than the three uncompressed ones, the Pixel Data value is taken to be its
- * raw items (as {@link DicomInputStream#readDataset()} keeps them) and is written encapsulated.
+ * transfer syntax other than the three uncompressed ones, a Pixel Data value that starts with an
+ * item tag is taken to be its raw items (as {@link DicomInputStream#readDataset()} keeps them) and
+ * is written encapsulated.
  * Group length elements of the dataset are left out.
  */
 public class DicomOutputStream extends FilterOutputStream {
+  /** An item tag, (FFFE,E000), as little endian bytes. */
+  private static final byte[] ITEM = {(byte) 0xFE, (byte) 0xFF, 0, (byte) 0xE0};
+
   private boolean implicit;
 
   public DicomOutputStream(OutputStream out) {
@@ -47,11 +51,9 @@ public class DicomOutputStream extends FilterOutputStream {
       // Only little endian is written.
       meta.setString(Tag.TransferSyntaxUID, VR.UI, DicomInputStream.EXPLICIT_LE);
     }
-    implicit = syntax.equals(DicomInputStream.IMPLICIT_LE);
-    boolean encapsulated = !implicit && !syntax.equals(DicomInputStream.EXPLICIT_LE)
+    boolean implicitDataset = syntax.equals(DicomInputStream.IMPLICIT_LE);
+    boolean encapsulated = !implicitDataset && !syntax.equals(DicomInputStream.EXPLICIT_LE)
         && !syntax.equals(DicomInputStream.EXPLICIT_BE);
-    boolean wasImplicit = implicit;
-    implicit = false;
     ByteArrayOutputStream group = new ByteArrayOutputStream();
     OutputStream target = out;
     out = group;
@@ -64,7 +66,7 @@ public class DicomOutputStream extends FilterOutputStream {
     header(Tag.FileMetaInformationGroupLength, VR.UL, 4);
     out.write(le(group.size(), 4));
     group.writeTo(out);
-    implicit = wasImplicit;
+    implicit = implicitDataset;
     elements(dataset, encapsulated);
     out.flush();
   }
@@ -91,7 +93,8 @@ public class DicomOutputStream extends FilterOutputStream {
     }
     VR vr = dataset.getVR(tag);
     byte[] value = dataset.getBytes(tag);
-    if (encapsulated && tag == Tag.PixelData) {
+    // Native pixel data (an icon's, say) is a plain value.
+    if (encapsulated && tag == Tag.PixelData && Arrays.equals(value, 0, Math.min(4, value.length), ITEM, 0, 4)) {
       header(tag, VR.OB, -1);
       out.write(value);
       header(Tag.SequenceDelimitationItem, null, 0);
@@ -116,7 +119,9 @@ public class DicomOutputStream extends FilterOutputStream {
       out.write(le(length, 4));
     } else {
       out.write(vr.name().getBytes(StandardCharsets.US_ASCII));
-      out.write(vr.longHeader() ? new byte[] {0, 0} : new byte[0]);
+      if (vr.longHeader()) {
+        out.write(new byte[2]);
+      }
       out.write(le(length, vr.longHeader() ? 4 : 2));
     }
   }

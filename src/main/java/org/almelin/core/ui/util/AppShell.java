@@ -11,7 +11,6 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.SwingWorker;
 
 import org.almelin.core.api.explorer.ObservableEvent;
 import org.almelin.core.api.explorer.model.DataExplorerModel;
@@ -34,7 +33,7 @@ public final class AppShell extends JFrame {
   private final JPanel deck = new JPanel(cards);
   private final JLabel status = new JLabel(" ");
   /** The running tasks, the latest last, with the text each shows. */
-  private final LinkedHashMap<SwingWorker<?, ?>, String> running = new LinkedHashMap<>();
+  private final LinkedHashMap<ExplorerTask<?, ?>, String> running = new LinkedHashMap<>();
   private final PropertyChangeListener stepListener = this::step;
 
   private AppShell(String title, JComponent startPage, JComponent viewer, DataExplorerModel model) {
@@ -82,7 +81,7 @@ public final class AppShell extends JFrame {
     showStatus();
   }
 
-  private void stopped(SwingWorker<?, ?> task) {
+  private void stopped(ExplorerTask<?, ?> task) {
     task.removePropertyChangeListener(stepListener);
     running.remove(task);
     showStatus();
@@ -92,7 +91,7 @@ public final class AppShell extends JFrame {
   private void step(PropertyChangeEvent e) {
     if ("step".equals(e.getPropertyName()) && e.getNewValue() != null) {
       GuiExecutor.execute(() -> {
-        running.computeIfPresent((SwingWorker<?, ?>) e.getSource(), (task, old) -> e.getNewValue().toString());
+        running.computeIfPresent((ExplorerTask<?, ?>) e.getSource(), (task, old) -> e.getNewValue().toString());
         showStatus();
       });
     } else if ("progress".equals(e.getPropertyName())) {

@@ -23,25 +23,20 @@ public final class ColorLayerUI {
 
   /** A layer over the window holding the component (none when it is in no window). */
   public static ColorLayerUI createTransparentLayerUI(Component c) {
-    return new ColorLayerUI(c == null ? null : SwingUtilities.getRootPane(c));
+    return new ColorLayerUI(SwingUtilities.getRootPane(c));
   }
 
   /**
-   * Shows the dialog modally, centred over the layer's window (else the main window), with that
+   * Shows the (modal, packed) dialog centred over the layer's window (else the main window), with that
    * window dimmed until the dialog closes. Returns when it is closed.
    */
   public static void showCenterScreen(Dialog dialog, ColorLayerUI layer) {
-    Window over = layer == null || layer.root == null
-        ? null : SwingUtilities.getWindowAncestor(layer.root);
+    Window over = layer.root == null ? null : SwingUtilities.getWindowAncestor(layer.root);
     if (over == null) {
       over = GuiUtils.getUICore().getApplicationWindow();
     }
-    if (dialog.getWidth() == 0 || dialog.getHeight() == 0) {
-      dialog.pack();
-    }
     dialog.setLocationRelativeTo(over);
-    dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-    Component glass = layer == null ? null : layer.dim();
+    Component glass = layer.dim();
     try {
       dialog.setVisible(true);
     } finally {

@@ -41,8 +41,9 @@ public final class DicomFileLabel {
     }
     if (withPatient) {
       parts.addFirst(StoreNaming.patientName(header));
+      parts.removeIf(String::isEmpty);
     }
-    return sanitize(String.join("_", parts.stream().filter(p -> !p.isEmpty()).toList()), MAX_LABEL);
+    return sanitize(String.join("_", parts), MAX_LABEL);
   }
 
   /** The image date: the first readable study, series, acquisition or content date. */

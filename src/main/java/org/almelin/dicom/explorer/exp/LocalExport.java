@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -88,10 +87,10 @@ public class LocalExport extends JPanel {
 
   static final String DICOMDIR = "exp.include.dicomdir";
   static final String CD = "exp.cd";
-  static final String NAME = "exp.patient.name";
-  static final String DEIDENTIFY = "exp.deidentify";
-  static final String FORMAT = "exp.format";
-  static final String FOLDER = "exp.folder";
+  private static final String NAME = "exp.patient.name";
+  private static final String DEIDENTIFY = "exp.deidentify";
+  private static final String FORMAT = "exp.format";
+  private static final String FOLDER = "exp.folder";
 
   /** The options and their defaults. */
   private static final Map<String, String> DEFAULTS = Map.of(DICOMDIR, "true", CD, "false",
@@ -147,11 +146,12 @@ public class LocalExport extends JPanel {
     comboBoxImgFormat.setSelectedItem(format(preferences.getProperty(FORMAT)));
 
     setLayout(new BorderLayout());
-    JPanel format = new JPanel(new FlowLayout(FlowLayout.LEADING));
-    format.add(new JLabel(Messages.getString("LocalExport.format")));
-    format.add(comboBoxImgFormat);
+    JPanel formatRow = new JPanel(new FlowLayout(FlowLayout.LEADING));
+    formatRow.add(new JLabel(Messages.getString("LocalExport.format")));
+    formatRow.add(comboBoxImgFormat);
     JPanel options = new JPanel(new FlowLayout(FlowLayout.LEADING));
     getAdditionalOption().forEach(options::add);
+    // The Telegram page offers only the zip; its list must not overwrite the folder page's format.
     if (comboBoxImgFormat.getItemCount() > 1) {
       comboBoxImgFormat.addActionListener(e -> {
         if (comboBoxImgFormat.getSelectedItem() instanceof Format f) {
@@ -159,7 +159,7 @@ public class LocalExport extends JPanel {
         }
       });
     }
-    add(format, BorderLayout.NORTH);
+    add(formatRow, BorderLayout.NORTH);
     add(options, BorderLayout.CENTER);
   }
 
@@ -548,11 +548,7 @@ public class LocalExport extends JPanel {
           out.closeEntry();
         }
       }
-      try {
-        Files.move(part, zip, StandardCopyOption.ATOMIC_MOVE);
-      } catch (AtomicMoveNotSupportedException e) {
-        Files.move(part, zip, StandardCopyOption.REPLACE_EXISTING);
-      }
+      Files.move(part, zip, StandardCopyOption.ATOMIC_MOVE);
     } finally {
       Files.deleteIfExists(part);
     }

@@ -68,8 +68,8 @@ public final class DicomDirImport {
    * folder whose name differs only in case (discs often need it); of an incomplete index, what its
    * valid links reach is opened.
    *
-   * @param ignoreCase not read: the only caller passes true, names are matched as above
-   * @param strict not read: the only caller passes false, an incomplete index opens as above
+   * @param ignoreCase not read: the callers pass true, names are matched as above
+   * @param strict not read: the callers pass false, an incomplete index opens as above
    */
   public static Opened loadDicomDir(File dicomDir, DicomModel model, boolean ignoreCase, boolean strict) {
     DicomDirImport dir = new DicomDirImport(dicomDir, model);

@@ -21,7 +21,7 @@ import org.almelin.dicom.explorer.library.ArchiveGuard;
  */
 public final class DicomZipMediaIO {
 
-  /** Names (lower case) that are never images: the index, launcher and system files. */
+  /** Names (lower case) that are never images: the index and system files. */
   private static final Set<String> SKIPPED_NAMES = Set.of("dicomdir", "dicomdir.", "desktop.ini",
       "thumbs.db", "ehthumbs.db", "system volume information", "$recycle.bin");
 
@@ -55,10 +55,10 @@ public final class DicomZipMediaIO {
 
   /**
    * Extracts the entries of the zip, except the skipped ones, into a new temporary folder and returns
-   * it. Every entry goes through {@link ArchiveGuard#copy} with a {@link ArchiveGuard.Budget}, so a zip
-   * whose listing is a bomb, an entry larger than it declares, or one that would fill the disk is
-   * refused ({@link ArchiveGuard.UnsafeArchive}) rather than unpacked; nothing is left behind when it
-   * fails. The caller deletes the folder when it is no longer needed.
+   * it. A zip whose listing is a bomb ({@link ArchiveGuard#isRefused}), and through
+   * {@link ArchiveGuard#copy} with a {@link ArchiveGuard.Budget} an entry larger than it declares or
+   * one that would fill the disk, is refused ({@link ArchiveGuard.UnsafeArchive}) rather than
+   * unpacked; nothing is left behind when it fails. The caller deletes the folder when it is no longer needed.
    */
   public static Path extract(Path zip, BooleanSupplier cancelled) throws IOException {
     if (ArchiveGuard.isRefused(zip.toFile())) {

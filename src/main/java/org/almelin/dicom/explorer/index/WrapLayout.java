@@ -11,9 +11,9 @@ import java.awt.Insets;
  * is too narrow and reports the height of all the lines as its preferred size, so the container
  * grows when the window narrows.
  */
-public class WrapLayout extends FlowLayout {
+final class WrapLayout extends FlowLayout {
 
-  public WrapLayout(int gap) {
+  WrapLayout(int gap) {
     super(FlowLayout.LEADING, gap, gap);
   }
 

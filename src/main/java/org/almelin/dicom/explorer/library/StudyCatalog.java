@@ -78,7 +78,7 @@ final class StudyCatalog {
       for (String line = r.readLine(); line != null; line = r.readLine()) {
         String[] p = line.split("\t", -1);
         if (p.length != FIELDS) {
-          continue; // a cut last line
+          continue; // a cut or foreign line
         }
         CatalogStudy s = new CatalogStudy(nul(p[1]), nul(p[0]), nul(p[2]), nul(p[3]), nul(p[4]),
             nul(p[5]), nul(p[6]), nul(p[7]), nul(p[8]), nul(p[9]), nul(p[10]),
@@ -158,7 +158,7 @@ final class StudyCatalog {
         rebuilt.put(folder, read(study.folder(), folder, modified));
       }
     }
-    int changed = 0;
+    int updated = 0;
     int removed = 0;
     synchronized (this) {
       for (Map.Entry<String, CatalogStudy> e : rebuilt.entrySet()) {
@@ -169,7 +169,7 @@ final class StudyCatalog {
           } else {
             rows.put(e.getKey(), e.getValue());
           }
-          changed++;
+          updated++;
         }
       }
       for (String folder : before.keySet()) {
@@ -179,10 +179,10 @@ final class StudyCatalog {
         }
       }
     }
-    if (changed + removed > 0) {
+    if (updated + removed > 0) {
       changed();
     }
-    return new Reconciled(changed, removed);
+    return new Reconciled(updated, removed);
   }
 
   /** The row of a folder from its files' headers, or null when none can be read. */

@@ -49,9 +49,6 @@ public final class LoadSeries extends FutureTask<Boolean> {
 
   @Override
   public void run() {
-    if (isDone()) {
-      return;
-    }
     int loaded = 0;
     for (SopInstance sop : instances.getSortedList()) {
       if (isCancelled()) {

@@ -31,6 +31,7 @@ import org.almelin.dicom.explorer.LoadDicomDir;
 import org.almelin.dicom.explorer.Messages;
 import org.almelin.dicom.explorer.TestDicom;
 import org.almelin.dicom.explorer.exp.DicomDirWriter;
+import org.almelin.dicom.explorer.library.StudyStore;
 import org.almelin.dicom.explorer.wado.LoadSeries;
 import org.almelin.dicom.mf.SopInstance;
 
@@ -47,10 +48,7 @@ class OpenDiscTest {
         Path f = TestDicom.of("Doe^" + tag, "P" + tag, "1.9." + tag, "1.9." + tag + "." + s,
             "1.9." + tag + "." + s + "." + i).set(0x00200013, "IS", String.valueOf(3 - i))
             .write(folder.resolve("DICOM/S" + s + "/IM" + i));
-        try (DicomInputStream in = new DicomInputStream(f.toFile())) {
-          in.readFileMetaInformation();
-          writer.add(f.toFile(), in.readDatasetUntilPixelData());
-        }
+        writer.add(f.toFile(), StudyStore.readHeader(f));
       }
     }
     writer.write();

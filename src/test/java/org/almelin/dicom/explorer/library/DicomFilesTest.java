@@ -43,7 +43,7 @@ class DicomFilesTest {
     // Without its sequence delimiter, then cut inside the last fragment.
     assertFalse(StudyStore.isComplete(cut(encapsulated, 8)));
     assertFalse(StudyStore.isComplete(cut(encapsulated, 10)));
-    // A patient name claiming nearly 2 GiB is refused, not allocated.
+    // A patient name claiming nearly 2 GiB, more than the file holds, makes the file incomplete.
     byte[] b = Files.readAllBytes(image().set(Tag.PatientName, "UT", "Doe").write(dir.resolve("d.dcm")));
     int at = TestDicom.indexOf(b, new byte[] {0x10, 0, 0x10, 0, 'U', 'T'});
     b[at + 11] = 0x7F;

@@ -1,7 +1,6 @@
 package org.almelin.core.api.gui.util;
 
 import com.formdev.flatlaf.util.UIScale;
-import java.awt.Dimension;
 import javax.swing.Box;
 import javax.swing.JComponent;
 
@@ -17,8 +16,7 @@ public final class GuiUtils {
 
   /** A horizontal spacer of the scaled width. */
   public static JComponent boxHorizontalStrut(int width) {
-    Dimension size = new Dimension(getScaleLength(width), 0);
-    return new Box.Filler(size, size, new Dimension(size.width, Short.MAX_VALUE));
+    return (JComponent) Box.createHorizontalStrut(getScaleLength(width));
   }
 
   public static UICore getUICore() {

@@ -9,11 +9,8 @@ public final class WinUtil {
 
   private WinUtil() {}
 
-  /** The window holding the component (the component itself when it is one), or null. */
+  /** The window holding the component, or null. */
   public static Window getParentWindow(Component c) {
-    if (c == null || c instanceof Window) {
-      return (Window) c;
-    }
     return SwingUtilities.getWindowAncestor(c);
   }
 

@@ -18,11 +18,6 @@ public class MediaElement implements TagReadable {
     this.fileCache = new FileCache(file);
   }
 
-  /** The instance's dataset, without the pixel data. */
-  public Attributes getHeader() {
-    return header;
-  }
-
   public FileCache getFileCache() {
     return fileCache;
   }

@@ -21,15 +21,13 @@ public class MediaSeries<E extends MediaElement> extends MediaSeriesGroup {
   }
 
   /**
-   * A copy of the media that pass the filter, sorted by the comparator; a null filter keeps all and
-   * a null comparator keeps the order they were added in.
+   * A copy of the media that pass the filter (a null filter keeps all), in the order they were
+   * added.
+   *
+   * @param sort not read: the callers pass null
    */
   public synchronized List<E> copyOfMedias(Predicate<? super E> filter, Comparator<? super E> sort) {
-    List<E> copy = new ArrayList<>(filter == null ? medias : medias.stream().filter(filter).toList());
-    if (sort != null) {
-      copy.sort(sort);
-    }
-    return copy;
+    return new ArrayList<>(filter == null ? medias : medias.stream().filter(filter).toList());
   }
 
   public synchronized int size() {

@@ -84,7 +84,6 @@ public class DatePicker extends JPanel {
 
   public void setStartWeekOnMonday(boolean startWeekOnMonday) {
     this.startWeekOnMonday = startWeekOnMonday;
-    rebuild();
   }
 
   /** Whether the popup closes once a day is picked. */
@@ -92,13 +91,9 @@ public class DatePicker extends JPanel {
     this.closeAfterSelected = closeAfterSelected;
   }
 
-  /** Marks the day (none when null) and turns to its month; listeners are not told. */
+  /** Marks the day (none when null); listeners are not told. The popup shows its month. */
   public void setSelectedDate(LocalDate date) {
     selected = date;
-    if (date != null) {
-      month = YearMonth.from(date);
-    }
-    rebuild();
   }
 
   /** The picked day, or null. */
@@ -114,14 +109,6 @@ public class DatePicker extends JPanel {
   public void setColor(Color color) {
     this.color = color;
     repaint();
-  }
-
-  @Override
-  public void setForeground(Color fg) {
-    super.setForeground(fg);
-    if (days != null) {
-      rebuild();
-    }
   }
 
   /** Shows the calendar in a popup under the component, on the picked day's month or today's. */
