@@ -127,6 +127,9 @@ class DicomExplorerGuiTest {
     List<File> referenced = DicomDirImport.loadDicomDir(new File(out, "DICOMDIR"), null, true, false).referenced();
     assertEquals(Set.of("8.1.1.1", "8.2.1.1"), referenced.stream()
         .map(f -> StudyStore.readHeader(f.toPath()).getString(Tag.SOPInstanceUID)).collect(Collectors.toSet()));
+    // Whoever can read the exported images can read their DICOMDIR.
+    assertEquals(Files.getPosixFilePermissions(referenced.getFirst().toPath()),
+        Files.getPosixFilePermissions(out.toPath().resolve("DICOMDIR")));
   }
 
   @Test

@@ -236,7 +236,7 @@ public final class DicomDirWriter {
           offsets.get(top.getLast()).intValue());
     }
     File out = new File(folder, "DICOMDIR");
-    Path tmp = Files.createTempFile(folder.toPath(), "DICOMDIR", ".tmp");
+    Path tmp = folder.toPath().resolve("DICOMDIR.tmp");
     try {
       Files.write(tmp, encode(meta, dataset));
       Files.move(tmp, out.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -245,7 +245,7 @@ public class TelegramExport extends LocalExport {
         Messages.getString("TelegramExport.title"), JOptionPane.DEFAULT_OPTION,
         JOptionPane.INFORMATION_MESSAGE, null, options, openTelegram);
     if (choice == 0) {
-      browse(URI.create("tg://"), zip);
+      browse(URI.create("tg://resolve"), zip);
     } else if (choice == 1) {
       showInFolder(zip);
     }
