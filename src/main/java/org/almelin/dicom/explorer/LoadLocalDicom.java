@@ -153,17 +153,15 @@ public class LoadLocalDicom extends ExplorerTask<Boolean, String> {
       readError(label);
       return;
     }
-    if (LibraryImport.isArchive(path)) {
-      if (!inArchive) {
-        loadZip(path, label);
-      }
-    } else if (LibraryImport.looksLikeDicom(start)) {
+    if (LibraryImport.looksLikeDicom(start)) {
       Attributes header = StudyStore.readHeader(path);
       if (header == null || model instanceof DicomModel dicom && dicom.add(path, header) == null) {
         readError(label);
       } else {
         loaded++;
       }
+    } else if (!inArchive && LibraryImport.isArchive(path)) {
+      loadZip(path, label);
     }
   }
 

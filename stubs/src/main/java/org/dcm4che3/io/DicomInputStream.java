@@ -335,8 +335,7 @@ public class DicomInputStream extends FilterInputStream {
       return VR.UL;
     }
     return switch (tag) {
-      case Tag.MediaStorageSOPClassUID, Tag.MediaStorageSOPInstanceUID, Tag.TransferSyntaxUID,
-          Tag.ImplementationClassUID, Tag.ReferencedSOPClassUIDInFile,
+      case Tag.ReferencedSOPClassUIDInFile,
           Tag.ReferencedSOPInstanceUIDInFile, Tag.ReferencedTransferSyntaxUIDInFile,
           Tag.SOPClassUID, Tag.SOPInstanceUID, Tag.ReferencedSOPInstanceUID,
           Tag.StudyInstanceUID, Tag.SeriesInstanceUID -> VR.UI;
@@ -362,7 +361,6 @@ public class DicomInputStream extends FilterInputStream {
           Tag.OffsetOfTheNextDirectoryRecord, Tag.OffsetOfReferencedLowerLevelDirectoryEntity -> VR.UL;
       case Tag.DirectoryRecordSequence, Tag.ReferencedSeriesSequence, Tag.ReferencedImageSequence,
           Tag.IssuerOfPatientIDQualifiersSequence, Tag.ConceptNameCodeSequence -> VR.SQ;
-      case Tag.FileMetaInformationVersion -> VR.OB;
       case Tag.PixelData -> VR.OW;
       default -> VR.UN;
     };

@@ -48,16 +48,12 @@ public class PreferenceDialog extends JDialog {
   }
 
   /**
-   * Adds a page under the title, built anew for each dialog, or removes it when {@code page} is
-   * null. A later page with the same title replaces the earlier one.
+   * Adds a page under the title, built anew for each dialog. A later page with the same title
+   * replaces the earlier one.
    */
   public static void registerPage(String title, Supplier<JComponent> page) {
     synchronized (PAGES) {
-      if (page == null) {
-        PAGES.remove(title);
-      } else {
-        PAGES.put(title, page);
-      }
+      PAGES.put(title, page);
     }
   }
 

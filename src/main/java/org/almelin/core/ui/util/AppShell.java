@@ -87,15 +87,16 @@ public final class AppShell extends JFrame {
     showStatus();
   }
 
-  /** A task's "step" text replaces its message while it runs; its "progress" is shown after it. */
+  /**
+   * A task's "step" text replaces its message while it runs; its "progress" is shown after it. A
+   * SwingWorker tells its listeners on the event thread.
+   */
   private void step(PropertyChangeEvent e) {
     if ("step".equals(e.getPropertyName()) && e.getNewValue() != null) {
-      GuiExecutor.execute(() -> {
-        running.computeIfPresent((ExplorerTask<?, ?>) e.getSource(), (task, old) -> e.getNewValue().toString());
-        showStatus();
-      });
+      running.computeIfPresent((ExplorerTask<?, ?>) e.getSource(), (task, old) -> e.getNewValue().toString());
+      showStatus();
     } else if ("progress".equals(e.getPropertyName())) {
-      GuiExecutor.execute(this::showStatus);
+      showStatus();
     }
   }
 

@@ -31,9 +31,6 @@ public final class CheckTreeModel {
    */
   public static final int SourceSeriesForPR = 0xFFFF0001;
 
-  /** Depth of the series nodes. */
-  static final int SERIES_LEVEL = 3;
-
   private final DefaultMutableTreeNode root = new DefaultMutableTreeNode();
   private final DefaultTreeModel model = new DefaultTreeModel(root);
   /** The ticked nodes (tree nodes are equal only to themselves). */
@@ -104,7 +101,7 @@ public final class CheckTreeModel {
     for (TreeNode p = node.getParent(); p instanceof DefaultMutableTreeNode parent; p = p.getParent()) {
       if (on) {
         checked.add(parent);
-      } else if (parent.getLevel() < SERIES_LEVEL) {
+      } else if (parent.getLevel() < MarksExportDefaults.SERIES_LEVEL) {
         boolean any = false;
         for (Object c : Collections.list(parent.children())) {
           any |= checked.contains(c);

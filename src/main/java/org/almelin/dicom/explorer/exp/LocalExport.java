@@ -236,9 +236,9 @@ public class LocalExport extends JPanel {
     List<MediaElement> out = new ArrayList<>();
     for (TreePath p : model.getCheckingPaths()) {
       Object o = ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
-      if (p.getPathCount() == CheckTreeModel.SERIES_LEVEL + 1 && o instanceof MediaSeries<?> s) {
+      if (p.getPathCount() == MarksExportDefaults.SERIES_LEVEL + 1 && o instanceof MediaSeries<?> s) {
         out.addAll(s.copyOfMedias(m -> !(m instanceof DicomSpecialElement), null));
-      } else if (p.getPathCount() > CheckTreeModel.SERIES_LEVEL + 1 && o instanceof MediaElement m) {
+      } else if (p.getPathCount() > MarksExportDefaults.SERIES_LEVEL + 1 && o instanceof MediaElement m) {
         out.add(m);
       }
     }
@@ -519,9 +519,10 @@ public class LocalExport extends JPanel {
       if (value == null || !FREE_TEXT.contains(data.getVR(tag)) || tag == Tag.PixelData) {
         continue;
       }
-      // The value is read both ways, so it is found whatever the character set.
-      for (String text : new String[] {new String(value, StandardCharsets.UTF_8),
-          new String(value, StandardCharsets.ISO_8859_1)}) {
+      // Read in the dataset's own character set (LT, ST, UT whole; other VRs their first value),
+      // and as UTF-8 and Latin-1 for a value whose declared character set is wrong or missing.
+      for (String text : new String[] {data.getString(tag, ""),
+          new String(value, StandardCharsets.UTF_8), new String(value, StandardCharsets.ISO_8859_1)}) {
         for (Pattern p : traces) {
           if (p.matcher(text).find()) {
             return true;
@@ -555,8 +556,9 @@ public class LocalExport extends JPanel {
   }
 
   /**
-   * The CD layout (PS3.12, PS3.11): DICOM/ then a folder per patient, study and series and a file
-   * per instance, each named by a letter and seven digits, unique within its folder.
+   * The short-ID layout (PS3.12, PS3.11) below its base (DICOM/ in the CD layout, else the chosen
+   * folder): a folder per patient, study and series and a file per instance, each named by a
+   * letter and seven digits, unique within its folder.
    */
   private static final class CdLayout {
     private final File base;

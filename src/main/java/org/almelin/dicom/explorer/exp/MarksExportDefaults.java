@@ -31,7 +31,7 @@ import org.almelin.dicom.codec.TagD;
 public final class MarksExportDefaults {
 
   /** Depth of the series nodes in the export tree. */
-  private static final int SERIES_LEVEL = 3;
+  static final int SERIES_LEVEL = 3;
 
   /** How to read, from a node's user object, what the defaults need. */
   record Probe(

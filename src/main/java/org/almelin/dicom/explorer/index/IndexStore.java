@@ -188,7 +188,7 @@ public final class IndexStore {
     return out.toString();
   }
 
-  private static String nul(String s) {
+  public static String nul(String s) {
     // The null marker is checked before unescaping, because unescape alone would turn "\0" into
     // "0".
     return "\\0".equals(s) ? null : unescape(s);

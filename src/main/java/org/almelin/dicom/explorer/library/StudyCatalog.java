@@ -141,6 +141,8 @@ final class StudyCatalog {
    * modified after its row's last stored time, is read again from its headers;
    * rows whose folder is gone are dropped. The headers are read outside the lock, and a row changed
    * meanwhile is left as it now is.
+   *
+   * @param root not read: the store holds it
    */
   Reconciled reconcile(Path root, StudyStore store) throws IOException {
     Map<String, CatalogStudy> before;
@@ -149,13 +151,16 @@ final class StudyCatalog {
     }
     Map<String, CatalogStudy> rebuilt = new LinkedHashMap<>();
     Set<String> present = new LinkedHashSet<>();
-    for (StoredStudy study : store.listStudies()) {
-      String folder = root.toAbsolutePath().normalize().relativize(study.folder()).toString();
+    for (Path dir : store.studyFolders()) {
+      String folder = dir.getFileName().toString();
+      if (StoreNaming.studyKeyOfFolder(folder).isEmpty()) {
+        continue;
+      }
       present.add(folder);
       CatalogStudy row = before.get(folder);
-      long modified = Files.getLastModifiedTime(study.folder()).toMillis();
+      long modified = Files.getLastModifiedTime(dir).toMillis();
       if (row == null || modified > row.lastStored()) {
-        rebuilt.put(folder, read(study.folder(), folder, modified));
+        rebuilt.put(folder, read(dir, folder, modified));
       }
     }
     int updated = 0;
@@ -282,6 +287,6 @@ final class StudyCatalog {
   }
 
   private static String nul(String s) {
-    return "\\0".equals(s) ? null : IndexStore.unescape(s);
+    return IndexStore.nul(s);
   }
 }

@@ -952,7 +952,7 @@ public class StudyStore {
   }
 
   /** The folders of the root whose names do not start with a dot. */
-  private List<Path> studyFolders() throws IOException {
+  List<Path> studyFolders() throws IOException {
     final List<Path> result = new ArrayList<>();
     if (Files.isDirectory(root)) {
       try (var entries = Files.newDirectoryStream(root)) {

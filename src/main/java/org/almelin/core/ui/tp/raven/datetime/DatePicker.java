@@ -66,7 +66,6 @@ public class DatePicker extends JPanel {
     add(days, BorderLayout.CENTER);
     int pad = UIScale.scale(8);
     setBorder(BorderFactory.createEmptyBorder(pad, pad, pad, pad));
-    rebuild();
   }
 
   private JButton arrow(String text, String tipKey, int step) {
