@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -219,23 +221,26 @@ public final class DiscDrive {
     try {
       // Errors are merged into the output so that one read drains both streams.
       Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-      String out;
-      try (InputStream in = process.getInputStream()) {
-        // Reads to the end of the output before waiting, so the timeout only starts once the
-        // output is closed.
-        out = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-      }
+      // The output is read on a thread of its own while the timeout runs, so a tool that hangs
+      // with its output still open is stopped too.
+      FutureTask<String> output = new FutureTask<>(() -> {
+        try (InputStream in = process.getInputStream()) {
+          return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+      });
+      Thread.ofVirtual().start(output);
       if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
         process.destroyForcibly();
         LOGGER.warn("{} timed out", cmd.getFirst());
         return -1;
       }
       int code = process.exitValue();
+      String out = output.get();
       if (StringUtil.hasText(out)) {
         LOGGER.info("{} (exit {}): {}", cmd.getFirst(), code, out.trim());
       }
       return code;
-    } catch (IOException e) {
+    } catch (IOException | ExecutionException e) {
       LOGGER.error("Cannot run {}", cmd.getFirst(), e);
     } catch (InterruptedException e) {
       // The interrupt flag is restored so callers still see it, and -1 is returned.

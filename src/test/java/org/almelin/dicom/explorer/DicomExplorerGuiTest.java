@@ -1,6 +1,7 @@
 package org.almelin.dicom.explorer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -78,6 +79,23 @@ class DicomExplorerGuiTest {
     waitFor(() -> onEdtQuietly(() -> table.getRowCount() == 1));
     onEdt(() -> {
       table.setRowSelectionInterval(0, 0);
+      return null;
+    });
+    // On a narrow window the details are a drawer that the Details button opens and closes.
+    JLabel detailTitle = onEdt(() -> find(shell, JLabel.class,
+        l -> Messages.getString("index.selected").equals(l.getText())).orElseThrow());
+    onEdt(() -> {
+      shell.setSize(900, 700);
+      shell.validate();
+      return null;
+    });
+    click(shell, Messages.getString("index.details"));
+    assertTrue(onEdt(detailTitle::isShowing));
+    click(shell, Messages.getString("index.details"));
+    assertFalse(onEdt(detailTitle::isShowing));
+    onEdt(() -> {
+      shell.setSize(1280, 800);
+      shell.validate();
       return null;
     });
     click(shell, Messages.getString("index.open.study"));

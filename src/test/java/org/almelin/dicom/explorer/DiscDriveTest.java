@@ -65,6 +65,8 @@ public class DiscDriveTest {
   void ejectIsFalseWhenTheToolFails() {
     assertEquals(3, DiscDrive.run(List.of("sh", "-c", "exit 3"), 10));
     assertEquals(-1, DiscDrive.run(List.of(dir.resolve("no-such-tool").toString()), 10));
+    // A tool that hangs with its output still open, as on a stuck drive, is stopped at the timeout.
+    assertEquals(-1, DiscDrive.run(List.of("sleep", "5"), 1));
     // Only where no eject tool is installed: one would act on the drive holding this folder.
     boolean installed = Path.of("/usr/bin/eject").toFile().exists() || Path.of("/bin/eject").toFile().exists();
     Assumptions.assumeFalse(installed, "an eject tool is installed");

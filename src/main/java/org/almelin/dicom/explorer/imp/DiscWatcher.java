@@ -3,6 +3,7 @@ package org.almelin.dicom.explorer.imp;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -31,8 +32,11 @@ public final class DiscWatcher {
    */
   private static ScheduledExecutorService executor;
 
-  /** The keys of the discs seen at the previous look. */
-  private static final Set<String> seen = new HashSet<>();
+  /**
+   * The keys of the discs seen at the previous look. A concurrent set, since a look that runs on
+   * after stop() can overlap the first look of the next start.
+   */
+  private static final Set<String> seen = ConcurrentHashMap.newKeySet();
 
   private DiscWatcher() {}
 

@@ -66,7 +66,8 @@ public final class PatientIndexService {
             return t;
           });
   private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
-  private final AtomicBoolean cancel = new AtomicBoolean();
+  /** The flag of the work queued since the last cancel(), which replaces it. */
+  private volatile AtomicBoolean cancel = new AtomicBoolean();
   /**
    * Null until start() has loaded the stored index; start() uses this to load it only once.
    */
@@ -325,8 +326,9 @@ public final class PatientIndexService {
   }
 
   private void rescan(final List<Path> roots) {
-    // Reset before queuing, so an earlier cancel() does not stop this scan.
-    cancel.set(false);
+    // The flag is taken before queuing: an earlier cancel() does not stop this scan, and a later
+    // one does, even when more work is queued after it.
+    final AtomicBoolean cancelled = cancel;
     worker.execute(
         () -> {
           status = new Status(true, 0, 0, null);
@@ -334,10 +336,10 @@ public final class PatientIndexService {
           try {
             final List<IndexedFile> before = files == null ? List.of() : files;
             final IndexScanner scanner =
-                new IndexScanner(before, System.currentTimeMillis(), cancel::get, this::progress);
+                new IndexScanner(before, System.currentTimeMillis(), cancelled::get, this::progress);
             final IndexScanner.Result r = scanner.scan(roots);
             // A cancelled scan leaves the files, studies and unindexed list unchanged.
-            if (!cancel.get()) {
+            if (!cancelled.get()) {
               final List<IndexedFile> kept = new ArrayList<>(r.files());
               // Old entries outside the scanned roots are kept only while they are still under a
               // configured folder. With roots [A] and folders [A, B], entries under B stay and
@@ -376,6 +378,7 @@ public final class PatientIndexService {
 
   public void cancel() {
     cancel.set(true);
+    cancel = new AtomicBoolean();
   }
 
   public void clear() {
@@ -396,7 +399,7 @@ public final class PatientIndexService {
   }
 
   public void scanOnce(final Path folder, final Consumer<List<StudyEntry>> result) {
-    cancel.set(false);
+    final AtomicBoolean cancelled = cancel;
     worker.execute(
         () -> {
           status = new Status(true, 0, 0, folder.toString());
@@ -404,7 +407,7 @@ public final class PatientIndexService {
           List<StudyEntry> found = List.of();
           try {
             IndexScanner scanner =
-                new IndexScanner(List.of(), Long.MAX_VALUE / 2, cancel::get, this::progress);
+                new IndexScanner(List.of(), Long.MAX_VALUE / 2, cancelled::get, this::progress);
             // Starts from an empty prior list, and the result is handed back without being stored
             // in the index.
             found = StudyEntry.of(scanner.scan(List.of(folder)).files(), true);

@@ -820,7 +820,9 @@ public final class StudiesHome extends JPanel {
 
   private void setDrawerOpen(boolean open) {
     drawerOpen = open;
-    revalidate();
+    // The drawer's own revalidation reaches the layered body above it, whose layout shows or
+    // hides it; revalidating this page alone leaves that still-valid body as it was.
+    details.revalidate();
     repaint();
   }
 
@@ -1888,7 +1890,8 @@ public final class StudiesHome extends JPanel {
         fillPatientCell(r);
         name.setForeground(grey ? AoDesign.WORK_TEXT_SECONDARY : AoDesign.WORK_TEXT);
         sub.setForeground(AoDesign.WORK_TEXT_SECONDARY);
-        name.setToolTipText(name.getText());
+        // The table asks the cell's own component, the two-line panel, for its tooltip.
+        twoLines.setToolTipText(name.getText());
         twoLines.setBackground(background);
         cell = twoLines;
         needsLayout = true;
