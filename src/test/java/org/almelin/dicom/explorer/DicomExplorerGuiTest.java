@@ -31,14 +31,18 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
 import org.dcm4che3.data.Tag;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.almelin.core.ui.pref.PreferenceDialog;
+import org.almelin.core.ui.tp.raven.datetime.DatePicker;
 import org.almelin.core.ui.util.AppShell;
 import org.almelin.core.util.FileUtil;
 import org.almelin.dicom.explorer.exp.DicomExport;
@@ -50,7 +54,11 @@ import org.almelin.dicom.explorer.library.StudyLibrary;
 import org.almelin.dicom.explorer.library.StudyStore;
 import org.almelin.dicom.viewer.ViewerStandIn;
 
-/** The start as a user runs it, in a real window (run under Xvfb by the build). */
+/**
+ * The start as a user runs it, in a real window (run under Xvfb by the build). By name, so the
+ * start, which fills the index and the library, comes last.
+ */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class DicomExplorerGuiTest {
 
   /** A fresh home (target/gui-home), so the index and the library hold only what this run adds. */
@@ -74,6 +82,20 @@ class DicomExplorerGuiTest {
     StudiesHome page = onEdt(() -> find(shell, StudiesHome.class, c -> true).orElseThrow());
     assertTrue(onEdt(page::isShowing), "the window opens on the start page");
 
+    // A typed day that the month lacks still opens the calendar.
+    click(shell, Messages.getString("index.period.custom"));
+    JTextField from = onEdt(() -> find(shell, JTextField.class, f -> Messages.getString("index.filter.from")
+        .equals(f.getAccessibleContext().getAccessibleName())).orElseThrow());
+    onEdt(() -> {
+      from.setText("31/04/2024");
+      from.getActionMap().get("ao.calendar").actionPerformed(null);
+      return null;
+    });
+    onEdtWhenShowing(() -> shown(DatePicker.class));
+    onEdt(() -> {
+      from.setText("");
+      return null;
+    });
     click(shell, Messages.getString("index.period.all"));
     JTable table = onEdt(() -> find(shell, JTable.class, c -> true).orElseThrow());
     waitFor(() -> onEdtQuietly(() -> table.getRowCount() == 1));
@@ -111,6 +133,34 @@ class DicomExplorerGuiTest {
         new TransferHandler.TransferSupport(page, new TelegramExport.FileSelection(dropped)))));
     waitFor(() -> onEdtQuietly(() -> list.getText().contains("Drop^Gui")));
     waitFor(() -> StudyLibrary.getInstance().studies().stream().anyMatch(c -> c.studyUid().equals("7.2")));
+  }
+
+  @Test
+  void searchFoldersOnTheEmptyPageAddsTheSuggestionsToTheFoldersKept(@TempDir Path kept) throws Exception {
+    PatientIndexService service = PatientIndexService.getInstance();
+    Path desktop = Files.createDirectories(Path.of(System.getProperty("user.home"), "Desktop"));
+    service.setFolders(List.of(kept));
+    JFrame frame = onEdt(() -> {
+      JFrame f = new JFrame();
+      f.add(new StudiesHome(new DicomModel(), null));
+      f.pack();
+      f.setVisible(true);
+      return f;
+    });
+    AbstractButton folders = onEdtWhenShowing(() -> find(frame, AbstractButton.class,
+        b -> Messages.getString("index.folders").equals(b.getText()) && b.isShowing()));
+    SwingUtilities.invokeLater(folders::doClick);
+    JOptionPane suggestions = onEdtWhenShowing(() -> shown(JOptionPane.class));
+    onEdt(() -> {
+      suggestions.setValue(JOptionPane.OK_OPTION);
+      return null;
+    });
+    waitFor(() -> service.folders().contains(desktop));
+    assertEquals(List.of(kept, desktop), service.folders());
+    onEdt(() -> {
+      frame.dispose();
+      return null;
+    });
   }
 
   @Test

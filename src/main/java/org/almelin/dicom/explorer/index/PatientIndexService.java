@@ -340,7 +340,9 @@ public final class PatientIndexService {
             final IndexScanner.Result r = scanner.scan(roots);
             // A cancelled scan leaves the files, studies and unindexed list unchanged.
             if (!cancelled.get()) {
-              final List<IndexedFile> kept = new ArrayList<>(r.files());
+              // A file under two listed folders, such as Downloads and Downloads/Telegram Desktop,
+              // is found under each of them; it is kept once.
+              final List<IndexedFile> kept = new ArrayList<>(new LinkedHashSet<>(r.files()));
               // Old entries outside the scanned roots are kept only while they are still under a
               // configured folder. With roots [A] and folders [A, B], entries under B stay and
               // entries under a removed folder C are dropped.

@@ -594,11 +594,15 @@ public final class StudiesHome extends JPanel {
     picker.setStartWeekOnMonday(true);
     picker.setCloseAfterSelected(true);
     // parseDate gives the date in basic ISO form, or null when the text does not parse. The picker
-    // is preset only for a parsed, non-empty result.
+    // is preset only for a parsed, non-empty result that is a real day: parseDate lets 31/04 pass.
     String typed = StudyFilter.parseDate(field.getText());
     if (typed != null && !typed.isEmpty()) {
-      picker.setSelectedDate(
-          java.time.LocalDate.parse(typed, java.time.format.DateTimeFormatter.BASIC_ISO_DATE));
+      try {
+        picker.setSelectedDate(
+            java.time.LocalDate.parse(typed, java.time.format.DateTimeFormatter.BASIC_ISO_DATE));
+      } catch (java.time.format.DateTimeParseException e) {
+        // The calendar opens on no date.
+      }
     }
     picker.addDateSelectionListener(
         e -> {
@@ -1274,7 +1278,10 @@ public final class StudiesHome extends JPanel {
     if (chosen.isEmpty()) {
       editFolders();
     } else {
-      service.setFolders(chosen);
+      // The chosen suggestions join the folders kept already, which the empty page can also show.
+      List<Path> folders = new ArrayList<>(service.folders());
+      folders.addAll(chosen);
+      service.setFolders(folders);
       service.rescanAll();
     }
   }

@@ -83,6 +83,12 @@ class PatientIndexServiceTest {
     service.setFolders(List.of(a));
     service.rescanAll();
     assertEquals(List.of("9.1", "9.2"), listed());
+    // A folder inside another keeps its files once, scan after scan.
+    service.setFolders(List.of(a, a.resolve("x")));
+    service.rescanAll();
+    service.rescanAll();
+    assertEquals(List.of("9.1", "9.2"), listed());
+    assertEquals(3, new IndexStore(dir.resolve("store")).loadIndex().size());
     service.clear();
     assertEquals(List.of(), listed());
     assertFalse(Files.exists(new IndexStore(dir.resolve("store")).indexFile()));
