@@ -140,13 +140,7 @@ class DicomExplorerGuiTest {
     PatientIndexService service = PatientIndexService.getInstance();
     Path desktop = Files.createDirectories(Path.of(System.getProperty("user.home"), "Desktop"));
     service.setFolders(List.of(kept));
-    JFrame frame = onEdt(() -> {
-      JFrame f = new JFrame();
-      f.add(new StudiesHome(new DicomModel(), null));
-      f.pack();
-      f.setVisible(true);
-      return f;
-    });
+    JFrame frame = startPageWindow();
     AbstractButton folders = onEdtWhenShowing(() -> find(frame, AbstractButton.class,
         b -> Messages.getString("index.folders").equals(b.getText()) && b.isShowing()));
     SwingUtilities.invokeLater(folders::doClick);
@@ -204,13 +198,7 @@ class DicomExplorerGuiTest {
   void aReceiverShowsItsStatusAndItsButtonOpensThePreferencesOnItsPage() throws Exception {
     PreferenceDialog.registerPage("Other", JPanel::new);
     PreferenceDialog.registerPage("Receiver", JPanel::new);
-    JFrame frame = onEdt(() -> {
-      JFrame f = new JFrame();
-      f.add(new StudiesHome(new DicomModel(), null));
-      f.pack();
-      f.setVisible(true);
-      return f;
-    });
+    JFrame frame = startPageWindow();
     StudiesHome.registerReceive("Receiver", () -> "Receiving on port 11112");
     onEdtWhenShowing(() -> find(frame, JLabel.class, l -> "Receiving on port 11112".equals(l.getText())));
     AbstractButton settings = onEdtWhenShowing(() -> find(frame, AbstractButton.class,
@@ -223,6 +211,17 @@ class DicomExplorerGuiTest {
       dialog.dispose();
       frame.dispose();
       return null;
+    });
+  }
+
+  /** The start page alone in a window of its own. */
+  private static JFrame startPageWindow() throws Exception {
+    return onEdt(() -> {
+      JFrame f = new JFrame();
+      f.add(new StudiesHome(new DicomModel(), null));
+      f.pack();
+      f.setVisible(true);
+      return f;
     });
   }
 
