@@ -1278,7 +1278,7 @@ public final class StudiesHome extends JPanel {
     if (chosen.isEmpty()) {
       editFolders();
     } else {
-      // The chosen suggestions join the folders kept already, which the empty page can also show.
+      // The empty page also shows when kept folders hold no studies, so the suggestions join them.
       List<Path> folders = new ArrayList<>(service.folders());
       folders.addAll(chosen);
       service.setFolders(folders);
