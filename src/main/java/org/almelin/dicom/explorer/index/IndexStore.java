@@ -70,10 +70,10 @@ public final class IndexStore {
         if (p.length != fields) {
           continue; // truncated trailing line, or a foreign entry
         }
-        // In versions 1 and 2, p[2] is ignored and modified is set to -1 (READ_AGAIN), so every
+        // In versions 1 and 2, p[2] is ignored and modified is set to READ_AGAIN, so every
         // migrated row is re-read on the next scan. The location is never null, so it is unescaped
         // directly.
-        out.add(new IndexedFile(unescape(p[0]), Long.parseLong(p[1]), (older || withoutTime) ? -1 : Long.parseLong(p[2]), nul(p[3]),
+        out.add(new IndexedFile(unescape(p[0]), Long.parseLong(p[1]), (older || withoutTime) ? IndexedFile.READ_AGAIN : Long.parseLong(p[2]), nul(p[3]),
             nul(p[4]), nul(p[5]), nul(p[6]), nul(p[7]), nul(p[8]), nul(p[9]), nul(p[10]), nul(p[11]), nul(p[12]),
             nul(p[13]), older ? null : nul(p[14]), older ? null : nul(p[15]), (older || withoutTime) ? null : nul(p[16])));
       }

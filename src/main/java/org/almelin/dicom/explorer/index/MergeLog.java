@@ -786,7 +786,7 @@ public final class MergeLog {
    */
   public void notSame(MergeState.Source a, MergeState.Source b) throws RefusedException {
     // Written without consulting the current state; the event carries no patient id and no number.
-    write(state -> draft(MergeState.Type.NOT_SAME, "", "", "", List.of(a, b)), false);
+    write(now -> draft(MergeState.Type.NOT_SAME, "", "", "", List.of(a, b)), false);
   }
 
   /** The form in which numbers are compared. */

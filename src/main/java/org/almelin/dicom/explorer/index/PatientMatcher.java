@@ -49,10 +49,9 @@ public final class PatientMatcher {
 
     /** {@code authoritativeMrn} is matched by prefix like the patient ID. */
     public static Prepared of(final StudyEntry s, final String authoritativeMrn) {
-      String name = normalize(s.patientName());
       return new Prepared(
           s,
-          name,
+          normalize(s.patientName()),
           words(s.patientName()),
           normalize(s.patientId()),
           normalize(s.accession()),
@@ -76,8 +75,7 @@ public final class PatientMatcher {
   }
 
   static boolean matches(final Prepared p, final String word) {
-    final StudyEntry s;
-    s = p.study();
+    final StudyEntry s = p.study();
     String date = toDicomDate(word);
     // A word read as a date matches only the exact study or birth date, never an ID prefix.
     // "16/03/1974" matches only 19740316.

@@ -408,7 +408,7 @@ final class PatientMergeUi {
     MergeLog.Refusal reason =
         MergeLog.separateNeedsNumber(log().state(), p.merged(), source.key(), elsewhere(inside));
     if (reason != null) {
-      String leaving = MergeState.numberAfterSeparate(p.merged(), source.key()).strip();
+      String after = MergeState.numberAfterSeparate(p.merged(), source.key()).strip();
       Set<String> notOffered = numbersNotOffered(p.merged(), source.key());
       // Numbers the leaving source may not take along are left out of the choices.
       MrnChooser chooser = new MrnChooser(List.of(p), notOffered, () -> {});
@@ -421,7 +421,7 @@ final class PatientMergeUi {
                       reason == MergeLog.Refusal.MRN_NEEDED
                           ? "merge.separate.mrn"
                           : "merge.separate.mrn.back",
-                      leaving),
+                      after),
               6,
               48);
       why.setEditable(false);

@@ -32,6 +32,7 @@ import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashSet;
@@ -599,14 +600,14 @@ public final class StudiesHome extends JPanel {
     if (typed != null && !typed.isEmpty()) {
       try {
         picker.setSelectedDate(
-            java.time.LocalDate.parse(typed, java.time.format.DateTimeFormatter.BASIC_ISO_DATE));
-      } catch (java.time.format.DateTimeParseException e) {
+            LocalDate.parse(typed, DateTimeFormatter.BASIC_ISO_DATE));
+      } catch (DateTimeParseException e) {
         // The calendar opens on no date.
       }
     }
     picker.addDateSelectionListener(
         e -> {
-          java.time.LocalDate day = picker.getSelectedDate();
+          LocalDate day = picker.getSelectedDate();
           if (day != null) {
             // Written as two-digit day, two-digit month and four-digit year, separated by slashes,
             // matching CALENDAR_DATE.
@@ -619,8 +620,8 @@ public final class StudiesHome extends JPanel {
   }
 
   /** The date shape the calendar writes into a date field. */
-  static final java.time.format.DateTimeFormatter CALENDAR_DATE =
-      java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy");
+  static final DateTimeFormatter CALENDAR_DATE =
+      DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
   private void choosePeriod(StudyFilter.Period chosen) {
     period = chosen;
@@ -1070,10 +1071,10 @@ public final class StudiesHome extends JPanel {
     // Tab and Shift+Tab leave the table instead of moving between cells.
     table.setFocusTraversalKeys(
         KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS,
-        java.util.Set.of(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0)));
+        Set.of(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0)));
     table.setFocusTraversalKeys(
         KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS,
-        java.util.Set.of(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK)));
+        Set.of(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK)));
     // Enter opens, like a double click.
     table
         .getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT)
@@ -1208,16 +1209,16 @@ public final class StudiesHome extends JPanel {
     // which unscales to 632, adding the description column only.
     int tableWidth = getWidth() - side - (inline ? GuiUtils.getScaleLength(DETAILS_WIDTH) : 0);
     Set<Integer> wanted = columnsFor(UIScale.unscale(tableWidth));
-    TableColumnModel current = table.getColumnModel();
+    TableColumnModel columnModel = table.getColumnModel();
     // columnsFor only ever adds columns as the width grows, so an equal count means the same set.
     // Removing all and re-adding in list order keeps the model order.
-    if (current.getColumnCount() != wanted.size()) {
+    if (columnModel.getColumnCount() != wanted.size()) {
       for (TableColumn column : columns) {
-        current.removeColumn(column);
+        columnModel.removeColumn(column);
       }
       for (TableColumn column : columns) {
         if (wanted.contains(column.getModelIndex())) {
-          current.addColumn(column);
+          columnModel.addColumn(column);
         }
       }
     }

@@ -262,9 +262,9 @@ public record StudyEntry(
         false);
   }
 
-  /** Local pictures carry an id starting with "local-picture-" instead of a study UID. */
+  /** Local pictures carry an id starting with {@link PictureLibrary#ID_PREFIX} instead of a study UID. */
   public boolean isLocalPicture() {
-    return studyUid.startsWith("local-picture-");
+    return studyUid.startsWith(PictureLibrary.ID_PREFIX);
   }
 
   /** Merges pre-indexed studies with those of the scanned folders, by DICOM study ID. */

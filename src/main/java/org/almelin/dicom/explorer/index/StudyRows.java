@@ -138,7 +138,7 @@ public final class StudyRows {
     return !p.isMerged() && p.studyCount() == 1;
   }
 
-  private static java.util.Comparator<PatientRow> comparator(Sort sort) {
+  private static Comparator<PatientRow> comparator(Sort sort) {
     Comparator<PatientRow> comparator =
         switch (sort.by()) {
           case NAME -> Comparator.comparing(r -> PatientMatcher.normalize(r.patient().name()));
