@@ -152,8 +152,8 @@ public class TelegramExport extends LocalExport {
             // returns.
             Properties pref = new Properties();
             pref.putAll(getPreferences());
-            pref.setProperty("exp.include.dicomdir", Boolean.TRUE.toString());
-            pref.setProperty("exp.cd", Boolean.TRUE.toString());
+            pref.setProperty(DICOMDIR, Boolean.TRUE.toString());
+            pref.setProperty(CD, Boolean.TRUE.toString());
 
             // The zip is written outside this folder. The folder is deleted in the finally block
             // whether the export succeeds, fails or is cancelled.
@@ -325,7 +325,7 @@ public class TelegramExport extends LocalExport {
       if (!isDataFlavorSupported(flavor)) {
         throw new UnsupportedFlavorException(flavor);
       }
-      return java.util.List.of(file);
+      return List.of(file);
     }
   }
 }

@@ -139,7 +139,7 @@ public final class OpenDisc {
     // thread.
     if (dicomDir != null) {
       // Shows the viewer at once, before the reading has begun.
-      showReview();
+      showViewer();
     }
     openFound(dicomDir != null ? new WithDicomDir(dicomDir) : new Loose(root), model);
   }
@@ -192,12 +192,12 @@ public final class OpenDisc {
   private static void openAndShow(Found found, DicomModel model) {
     if (!(found instanceof NotFound)) {
       // The viewer is shown before the reading is over.
-      showReview();
+      showViewer();
     }
     openFound(found, model);
   }
 
-  private static void showReview() {
+  private static void showViewer() {
     GuiExecutor.execute(() -> AppShell.getInstance().showViewer());
   }
 
@@ -339,10 +339,10 @@ public final class OpenDisc {
     if (sameDicomDir(dicomDir, length, modified)) {
       files = opened.referenced();
     } else {
-      Copies copies = openCopies(opened.series(), model);
-      files = copies.files();
+      OpenedFiles openedFiles = openedFiles(opened.series(), model);
+      files = openedFiles.files();
       // Instances listed in the index but not among the opened files are counted as lost.
-      lost += missing(listedInstances(opened.series()), copies.sopInstanceUids());
+      lost += missing(listedInstances(opened.series()), openedFiles.sopInstanceUids());
     }
     // Returning false makes saveOpened() show the "gone" message.
     if (files.isEmpty()) {
@@ -352,7 +352,7 @@ public final class OpenDisc {
     return true;
   }
 
-  record Copies(List<File> files, Set<String> sopInstanceUids) {
+  record OpenedFiles(List<File> files, Set<String> sopInstanceUids) {
   }
 
   /** The SOP instance UIDs listed in the loaded series. */
@@ -368,10 +368,10 @@ public final class OpenDisc {
     return listed;
   }
 
-  static int missing(Set<String> listed, Set<String> copied) {
+  static int missing(Set<String> listed, Set<String> opened) {
     int missing = 0;
     for (String uid : listed) {
-      if (!copied.contains(uid)) {
+      if (!opened.contains(uid)) {
         missing++;
       }
     }
@@ -385,7 +385,7 @@ public final class OpenDisc {
   }
 
   /** Collects the files and SOP instance UIDs of the studies the series were opened in. */
-  private static Copies openCopies(List<LoadSeries> series, DicomModel model) {
+  private static OpenedFiles openedFiles(List<LoadSeries> series, DicomModel model) {
     // Keeps the first-seen study order and drops a study shared by several series.
     Set<MediaSeriesGroup> studies = new LinkedHashSet<>();
     for (LoadSeries s : series) {
@@ -422,13 +422,13 @@ public final class OpenDisc {
       Optional<Path> file = m.getFileCache().getOriginalFile().filter(Files::isRegularFile);
       if (file.isPresent()) {
         files.add(file.get().toFile());
-        String uid = (String) TagD.getTagValue(m, Tag.SOPInstanceUID, String.class);
+        String uid = TagD.getTagValue(m, Tag.SOPInstanceUID, String.class);
         if (uid != null) {
           uids.add(uid);
         }
       }
     }
-    return new Copies(List.copyOf(files), uids);
+    return new OpenedFiles(List.copyOf(files), uids);
   }
 
   /** Whether the folder holds any regular file. */
