@@ -88,7 +88,7 @@ public final class ArchiveSalvage {
         // filling the buffer is the whole loop
       }
       boolean zip64 = false;
-      boolean inner = false;
+      boolean entryFollows = false;
       // Scans backwards from the last place a whole record fits, so the record nearest the end is
       // tried first.
       for (int at = buffer.position() - END_RECORD; at >= 0; at--) {
@@ -112,11 +112,11 @@ public final class ArchiveSalvage {
           }
           zip64 = true;
           // The bound check keeps the 4-byte read inside the buffer.
-          inner |= after + 4 <= tail && buffer.getInt(after) == ENTRY_SIGNATURE;
+          entryFollows |= after + 4 <= tail && buffer.getInt(after) == ENTRY_SIGNATURE;
         }
       }
       // A ZIP64 record was found and no entry header follows any of them.
-      return zip64 && !inner;
+      return zip64 && !entryFollows;
     } catch (IOException e) {
       return false;
     }

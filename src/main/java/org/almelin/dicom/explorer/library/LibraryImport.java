@@ -398,14 +398,14 @@ public final class LibraryImport {
             boolean dicm;
             try {
               dicm = looksLikeDicom(buffered.readNBytes(DICM_OFFSET + DICM.length));
-            } catch (ArchiveSalvage.CutShort short_) {
+            } catch (ArchiveSalvage.CutShort cut) {
               // An entry cut before its first bytes counts as failed unless its name is skipped.
               if (!DicomZipMediaIO.isSkipped(entryName)) {
-                copyFailed(short_, entryLabel);
+                copyFailed(cut, entryLabel);
               }
               // Rethrowing ends the salvage read. The generic catch below then decides between
               // salvaged and damaged from the kept count.
-              throw short_;
+              throw cut;
             }
             buffered.reset();
             // Same rule as worthUnpacking: a skipped name is imported only when it looks like DICOM.

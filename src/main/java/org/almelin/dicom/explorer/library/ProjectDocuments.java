@@ -450,7 +450,7 @@ public final class ProjectDocuments {
   /** Removes the temporary files an interrupted write left behind. */
   private static void removeLeftovers(Path study) throws IOException {
     // Matches ".*.part", the temporary names only.
-    try (DirectoryStream<Path> parts = Files.newDirectoryStream(study, "." + "*" + PART)) {
+    try (DirectoryStream<Path> parts = Files.newDirectoryStream(study, ".*" + PART)) {
       for (Path part : parts) {
         Files.deleteIfExists(part);
       }

@@ -5,7 +5,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 import org.slf4j.Logger;
@@ -46,7 +45,7 @@ final class RetainTask extends ExplorerTask<Void, String> {
     // Fired from the worker thread, before the job is submitted.
     fire(ObservableEvent.BasicAction.LOADING_START);
     // The executor does the copy; this worker only waits and shows the progress count.
-    Consumer<Integer> shown =
+    IntConsumer shown =
         count ->
             firePropertyChange(
                 "step",
@@ -54,7 +53,7 @@ final class RetainTask extends ExplorerTask<Void, String> {
                 MessageFormat.format(Messages.getString("library.import.progress"), count));
     // The job receives this task's isCancelled as its token. Cancelling this task stops the copy
     // only as far as the job polls that token.
-    Future<?> copy = executor.submit(() -> job.run(this::isCancelled, shown::accept));
+    Future<?> copy = executor.submit(() -> job.run(this::isCancelled, shown));
     try {
       // This task finishes only after the copy has.
       copy.get();

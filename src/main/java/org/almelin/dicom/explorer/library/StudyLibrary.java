@@ -243,8 +243,8 @@ public final class StudyLibrary {
 
   /** Keeps the given files of a disc, all expected to be DICOM, in the library. */
   public void retainReferenced(
-      List<File> files, DataExplorerModel model, int unreadPart, String unreadName) {
-    retain(files, false, null, model, Notice.ALWAYS, false, true, unreadPart, unreadName, true);
+      List<File> files, DataExplorerModel model, int lost, String firstLost) {
+    retain(files, false, null, model, Notice.ALWAYS, false, true, lost, firstLost, true);
   }
 
   /** Whether a disc is being kept — its files stay needed for as long. */

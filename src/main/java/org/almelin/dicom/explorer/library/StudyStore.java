@@ -70,7 +70,7 @@ public class StudyStore {
   /** The length limit of one file name. */
   private static final int MAX_FILE_NAME_CHARS = 200;
 
-  private static final int DIGEST_BUFFER = 64 * 1024;
+  private static final int READ_BUFFER = 64 * 1024;
 
   /** Prefix of the video transfer syntaxes, which hold all frames in one fragment. */
   private static final String VIDEO_SYNTAXES = "1.2.840.10008.1.2.4.10";
@@ -277,7 +277,7 @@ public class StudyStore {
     }
     // Room left for the file name within the path limit, after the folder and the separator.
     final long room = maxPathChars - (long) folder.toString().length() - 1;
-    final int minChars = sopUid.length() + ".dcm".length();
+    final int minChars = sopUid.length() + StoreNaming.FILE_EXTENSION.length();
     final int maxChars = Math.clamp(room, minChars, MAX_FILE_NAME_CHARS);
     final String name = StoreNaming.fileName(dataset, includeName, sopUid, maxChars);
     final Path target = contained(folder.resolve(name), folder);
@@ -488,7 +488,7 @@ public class StudyStore {
   }
 
   private static boolean encapsulatedIsWhole(final DicomInputStream in, final int fragmentsNeeded,
-      final int framesMarked) throws IOException {
+      final int markedFrames) throws IOException {
     boolean offsetTable = true;
     int fragments = 0;
     int starts = 0;
@@ -501,9 +501,9 @@ public class StudyStore {
           return false;
         }
         // With marked frames, every frame must have started and the last one must have ended.
-        if (framesMarked > 0 && starts > 0) {
+        if (markedFrames > 0 && starts > 0) {
           // When no fragment starts with a marker, the check falls back to counting fragments.
-          return starts >= framesMarked && endsWithEoi;
+          return starts >= markedFrames && endsWithEoi;
         }
         return fragments >= fragmentsNeeded;
       }
@@ -549,7 +549,7 @@ public class StudyStore {
   /** Reads that many bytes, keeping up to the first and last three of them in {@code ends}. */
   private static boolean readThrough(final InputStream in, long bytes, final byte[][] ends)
       throws IOException {
-    final byte[] buffer = new byte[DIGEST_BUFFER];
+    final byte[] buffer = new byte[READ_BUFFER];
     // Example: for a 5-byte item AB CD EF 01 02, head is AB CD EF and tail is EF 01 02. For a
     // 1-byte item both hold that one byte.
     final byte[] head = new byte[(int) Math.min(3, bytes)];
@@ -580,7 +580,7 @@ public class StudyStore {
   }
 
   private static boolean readThrough(final InputStream in, long bytes) throws IOException {
-    final byte[] buffer = new byte[DIGEST_BUFFER];
+    final byte[] buffer = new byte[READ_BUFFER];
     while (bytes > 0) {
       final int n = in.read(buffer, 0, (int) Math.min(bytes, buffer.length));
       if (n < 0) {
@@ -796,7 +796,7 @@ public class StudyStore {
     flushFile(temp);
     // A file with the same content reaches the same name and replaces the earlier copy, so
     // duplicates keep one file. The digest is taken before the move.
-    Files.move(temp, quarantine.resolve(contentDigest(temp) + ".dcm"),
+    Files.move(temp, quarantine.resolve(contentDigest(temp) + StoreNaming.FILE_EXTENSION),
         StandardCopyOption.REPLACE_EXISTING);
   }
 
@@ -818,7 +818,7 @@ public class StudyStore {
     try (var in = new BufferedInputStream(Files.newInputStream(file))) {
       // Throws EOFException when the file is shorter than that offset.
       in.skipNBytes(start);
-      final byte[] buffer = new byte[DIGEST_BUFFER];
+      final byte[] buffer = new byte[READ_BUFFER];
       for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
         digest.update(buffer, 0, n);
       }
