@@ -599,8 +599,7 @@ public final class StudiesHome extends JPanel {
     String typed = StudyFilter.parseDate(field.getText());
     if (typed != null && !typed.isEmpty()) {
       try {
-        picker.setSelectedDate(
-            LocalDate.parse(typed, DateTimeFormatter.BASIC_ISO_DATE));
+        picker.setSelectedDate(LocalDate.parse(typed, DateTimeFormatter.BASIC_ISO_DATE));
       } catch (DateTimeParseException e) {
         // The calendar opens on no date.
       }
@@ -620,8 +619,7 @@ public final class StudiesHome extends JPanel {
   }
 
   /** The date shape the calendar writes into a date field. */
-  static final DateTimeFormatter CALENDAR_DATE =
-      DateTimeFormatter.ofPattern("dd/MM/yyyy");
+  static final DateTimeFormatter CALENDAR_DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
   private void choosePeriod(StudyFilter.Period chosen) {
     period = chosen;

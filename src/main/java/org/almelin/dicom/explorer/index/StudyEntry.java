@@ -262,7 +262,7 @@ public record StudyEntry(
         false);
   }
 
-  /** Local pictures carry an id starting with {@link PictureLibrary#ID_PREFIX} instead of a study UID. */
+  /** Local pictures carry an id starting with "local-picture-" instead of a study UID. */
   public boolean isLocalPicture() {
     return studyUid.startsWith(PictureLibrary.ID_PREFIX);
   }
